@@ -1,0 +1,158 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameGraphics {
+	private Image[] images;
+	private Graphics g = null;
+	protected GameGraphics(short totalImages) {
+		images = new Image[totalImages];
+	}
+	public final void loadImage(int index) {
+		try {
+			images[index] = Image.createImage("/" + index + ".png");
+		} catch (Exception e) {
+			try {
+				DataInputStream dis = RecordStoreHelper.openResource("/image.dat");
+				int[] offsets = new int[dis.readInt() + 1];
+				if (index < offsets.length - 1) {
+					for (int i = 0; i < offsets.length; i++) {
+						offsets[i] = dis.readInt();
+					}
+					byte []t = new byte[offsets[index + 1] - offsets[index]];
+					dis.skip(offsets[index]);
+					dis.read(t);
+					images[index] = Image.createImage(t, 0, t.length);
+				}
+			} catch (Exception ee) {
+			}
+		}
+	}
+	private Image getImage(int index) {
+		if (null == images[index]) {
+			loadImage(index);
+		}
+		return images[index];
+	}
+	public final int imageWidth(int index) {
+		return getImage(index).getWidth();
+	}
+	public final int imageHeight(int index) {
+		return getImage(index).getHeight();
+	}
+	public final void unloadImage(int index) {
+		images[index] = null;
+	}
+	public final void unloadAll() {
+		for (int i = 0; i < images.length; i++) {
+			images[i] = null;
+		}
+	}
+	protected final void setGraphics(Graphics g) {
+		this.g = g;
+	}
+	public final void drawImage(int index, int x, int y) {
+		g.drawImage(getImage(index), x, y, 0);
+	}
+	public final void drawImageClipped(int index, int x, int y,
+			int wid, int hei, int sx, int sy) {
+		setClip(x, y, wid, hei);
+		drawImage(index, x + sx, y + sy);
+	}
+	public final void drawRect(int x, int y, int wid, int hei) {
+		g.drawRect(x, y, wid, hei);
+	}
+	public final void fillRect(int x, int y, int wid, int hei) {
+		g.fillRect(x, y, wid, hei);
+	}
+	public final void setClip(int x, int y, int wid, int hei) {
+		g.setClip(x, y, wid, hei);
+	}
+	public final void setRgbColor(int r, int gr, int b) {
+		g.setColor(r, gr, b);
+	}
+	public final void setColor(int c) {
+		g.setColor(c);
+	}
+	public final void drawLine(int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+	public final void translate(int i, int j) {
+		g.translate(i, j);
+	}
+	public final void drawPolygon(int[] xs, int[] ys) {
+		if (xs.length < 1 || ys.length < 1 || xs.length != ys.length) {
+			return;
+		}
+		for (int i = 1; i < xs.length; i++) {
+			drawLine(xs[i - 1], ys[i - 1], xs[i], ys[i]);
+		}
+		drawLine(xs[xs.length - 1], ys[ys.length - 1], xs[0], ys[0]);
+	}
+	public final void fillPolygon(int[] xs, int[] ys) {
+		if (xs.length < 2 || ys.length < 2 || xs.length != ys.length) {
+			return;
+		}
+		for (int i = 2; i < xs.length; i++) {
+			fillTriangle(xs[0], ys[0], xs[i - 1], ys[i - 1], xs[i], ys[i]);
+		}
+		drawPolygon(xs, ys);
+	}
+	// sorts the corners by x, then fills the triangle column by column
+	public final void fillTriangle(int sA, int ma, int sB, int mb, int sC, int mc) {
+	   int t, xpos;
+	   int as, ae, ei, ac, bs, pom;
+	   if (sA > sB) {
+	      t = sA;    sA = sB;    sB = t;
+	      t = ma;    ma = mb;    mb = t;
+	   }
+	   if (sB > sC) {
+	      t = sB;    sB = sC;    sC = t;
+	      t = mb;    mb = mc;    mc = t;
+	   }
+	   if (sA > sB) {
+	      t = sA;    sA = sB;    sB = t;
+	      t = ma;    ma = mb;    mb = t;
+	   }
+	   as = (mb-ma)*2+1;  ae = sB-sA;
+	   ei = (mc-ma)*2+1;  ac = sC-sA;
+	   bs = (mc-mb)*2+1;  pom = sC-sB;
+	   if (ae!=0 && ac!=0) {
+	      for (xpos=0; xpos<ae; xpos++) 
+		      g.drawLine(xpos+sA, (as*xpos/ae/2+ma), xpos+sA, (ei*xpos/ac/2+ma));
+	   }
+	   if (pom!=0 && ac!=0) {
+	      for (xpos=0; xpos<=pom; xpos++) 
+		      g.drawLine(xpos+sB, (bs*xpos/pom/2+mb),  xpos+sB, (ei*(xpos+ae)/ac/2+ma));
+	   }
+	}
+	public final void drawHatchedRect(int index, int x, int y, 
+			int wid, int hei, int sx, int sy, int vh) {
+		if (vh == 1) {
+			for (int i = 0; i < hei; i++) {
+				drawImageClipped(index, x, y + i, wid, 1, sx, i - hei + 1 + sy);
+			}
+		} else {
+			for (int i = 0; i < wid; i++) {
+				drawImageClipped(index, x + i, y, 1, hei, i - wid + 1 + sx, sy);
+			}
+		}
+		setClip(x, y, wid, hei);
+	}
+	public final void drawImageFlipped(int index, int x, int y, int s) {
+		int x2 = g.getClipX();
+		int y2 = g.getClipY();
+		int wid = g.getClipWidth();
+		int hei = g.getClipHeight();
+		drawHatchedRect(index, x, y, 
+			imageWidth(index), imageHeight(index), 0, 0, s);
+		setClip(x2, y2, wid, hei);
+	}
+	public final void fillRoundedRect(int x, int y, int wid, int hei, int angleX, int angleY) {
+		g.fillRoundRect(x, y, wid, hei, angleX, angleY);
+	}
+	public final void drawRoundedRect(int x, int y, int wid, int hei, int angleX, int angleY) {
+		g.drawRoundRect(x, y, wid, hei, angleX, angleY);
+	}
+}
