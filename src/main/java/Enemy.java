@@ -528,7 +528,7 @@ public final class Enemy extends Actor {
     /**
      * Renders the enemy sprite at the correct animation state and camera offset.
       */
-    public final void drawFrame(GameGraphics g, int camX, int camY) {
+    public final void draw(GameGraphics g, int camX, int camY) {
         switch (state) {
             case 0:
                 if (phase == 0) {

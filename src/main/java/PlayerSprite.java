@@ -59,7 +59,7 @@ public final class PlayerSprite extends Actor {
         state = 0;
         subState = 0;
         facing = 1;
-        movement = true;
+        movable = true;
         frame = 5;
         keyHistory = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -99,7 +99,7 @@ public final class PlayerSprite extends Actor {
 
         if (flipped) {
             stage.setBobbing(false);
-            if (health <= 0) {
+            if (layer <= 0) {
                 state = 8;
             } else {
                 state = 5;
@@ -133,7 +133,7 @@ public final class PlayerSprite extends Actor {
                     } else if (comboE) {
                         subState = 6;
                     } else if (chargeHeld) {
-                        if (health >= chargeCost) {
+                        if (layer >= chargeCost) {
                             subState = 7;
                         } else {
                             chargeHeld = false;
@@ -382,7 +382,7 @@ public final class PlayerSprite extends Actor {
                         facing = savedFacing;
                     } else if (frameIndex == 0 && frameTick == 0) {
                         timer = 50;
-                        health -= chargeCost;
+                        layer -= chargeCost;
                         frame = 10;
                         savedFacing = facing;
                     }
@@ -528,7 +528,7 @@ public final class PlayerSprite extends Actor {
                 if (frameIndex > frameLimit) {
                     frameIndex = 0;
                     frameTick = 0;
-                    health = 100;
+                    layer = 100;
                     lives--;
                     if (lives >= 0) {
                         state = 0;

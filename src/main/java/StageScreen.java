@@ -46,7 +46,7 @@ public final class StageScreen implements Screen {
     public StageScreen(GameController canvas, GameData progress) {
         this.canvas = canvas;
         this.progress = progress;
-        canvas.getGraphics().unloadAll();
+        canvas.getRenderer().unloadAll();
         this.player = new PlayerSprite(80, 10, 100, 3, false, this);
         this.hazards = new Vector();
         this.initials = new char[3];
@@ -112,12 +112,12 @@ public final class StageScreen implements Screen {
     }
 
     public final void onHide() {
-        this.canvas.getGraphics().unloadAll();
+        this.canvas.getRenderer().unloadAll();
     }
 
     public final void onUpdate() {
         this.player.clearInputs(false);
-        this.canvas.getGraphics().unloadAll();
+        this.canvas.getRenderer().unloadAll();
         EffectManager.stopAll();
         this.canvas.setLock((byte)1);
         this.canvas.setState((byte)7);
@@ -135,7 +135,7 @@ public final class StageScreen implements Screen {
             this.player.update();
             if (this.phase > this.phaseLimit) {
                 this.cameraX = this.savedCameraX;
-                this.canvas.getGraphics().unloadAll();
+                this.canvas.getRenderer().unloadAll();
                 this.state = 1;
                 this.player.muted = false;
                 this.player.setBottom(speedLimit);
@@ -144,7 +144,7 @@ public final class StageScreen implements Screen {
                 EffectManager.releaseAll();
                 this.phase = 0;
             } else if (this.phase == 0) {
-                this.canvas.getGraphics().unloadAll();
+                this.canvas.getRenderer().unloadAll();
                 this.textLine = 0;
                 this.nextTextLine = 0;
                 this.player.setBottom(speedLimit);
@@ -219,7 +219,7 @@ public final class StageScreen implements Screen {
                         EffectManager.play(14, false);
                     }
 
-                    this.canvas.getGraphics().unloadAll();
+                    this.canvas.getRenderer().unloadAll();
                     return;
                 }
 
@@ -243,7 +243,7 @@ public final class StageScreen implements Screen {
             }
             break;
         case 4:
-            this.canvas.getGraphics().unloadAll();
+            this.canvas.getRenderer().unloadAll();
             if (GameData.getScore() > this.progress.getScore(2)) {
                 this.state = 5;
                 break;
@@ -417,13 +417,13 @@ public final class StageScreen implements Screen {
             if (!this.inputLocked) {
                 switch(keyCode) {
                 case -4:
-                    this.canvas.getGraphics().unloadAll();
+                    this.canvas.getRenderer().unloadAll();
                     EffectManager.play(8, false);
                     this.canvas.setLock((byte)1);
                     this.canvas.setState((byte)7);
                     break;
                 case -1:
-                    this.canvas.getGraphics().unloadAll();
+                    this.canvas.getRenderer().unloadAll();
                     this.canvas.setLock((byte)1);
                     this.onUpdate();
                     this.canvas.setState((byte)2);
@@ -514,7 +514,7 @@ public final class StageScreen implements Screen {
             String text = new StringBuffer().append("STAGE ").append(this.stage).toString();
             int textX = (128 - font.textWidth(text)) / 2;
             int textY = 64 - font.getHeight() - 2;
-            font.drawTextAligned(this.canvas.getGraphics(), textX, textY, text, (byte)0);
+            font.drawTextAligned(this.canvas.getRenderer(), textX, textY, text, (byte)0);
             if (this.stage > idData.StageTexts.titles.length - 1) {
                 text = idData.StageTexts.titles[0];
             } else {
@@ -523,7 +523,7 @@ public final class StageScreen implements Screen {
 
             textX = (128 - font.textWidth(text)) / 2;
             int titleY = textY + font.getHeight() + 2;
-            font.drawTextAligned(this.canvas.getGraphics(), textX, titleY, text, (byte)0);
+            font.drawTextAligned(this.canvas.getRenderer(), textX, titleY, text, (byte)0);
             this.player.draw(graphics, this.cameraX, this.cameraY);
             break;
         case 2:
@@ -603,12 +603,12 @@ public final class StageScreen implements Screen {
                     
                    
                     graphics.setRgbColor(255, 0, 0);
-                    font.drawTextAligned(canvas.getGraphics(), xPos, startY + 20, displayText, (byte)0);
+                    font.drawTextAligned(canvas.getRenderer(), xPos, startY + 20, displayText, (byte)0);
                     
                     
                     displayText = "SCORE: " + GameData.getScore();
                     xPos = (128 - font.textWidth(displayText)) / 2;
-                    font.drawTextAligned(canvas.getGraphics(), xPos, startY + 20 + fontHeight + 10, displayText, (byte)0);
+                    font.drawTextAligned(canvas.getRenderer(), xPos, startY + 20 + fontHeight + 10, displayText, (byte)0);
                     
                     textFits = true;
                 } else {
@@ -623,7 +623,7 @@ public final class StageScreen implements Screen {
                     textFits = true;
                     
                     for (int i = this.textLine; i < storyColumns.length; i++) {
-                        font.drawTextAligned(canvas.getGraphics(), 5, yPos, storyColumns[i], (byte)0);
+                        font.drawTextAligned(canvas.getRenderer(), 5, yPos, storyColumns[i], (byte)0);
                         yPos += fontHeight + 2;
                         
                         if (yPos > remainingSpace) {
@@ -961,7 +961,7 @@ public final class StageScreen implements Screen {
     public final void nextStage() {
         EffectManager.releaseAll();
         this.setBobbing(false);
-        this.canvas.getGraphics().unloadAll();
+        this.canvas.getRenderer().unloadAll();
         ++this.stage;
         this.objects.removeAllElements();
         this.hazards.removeAllElements();
@@ -1229,7 +1229,7 @@ public final class StageScreen implements Screen {
                 this.musicCued = false;
             } else if (this.maxCameraX >= 300 && this.maxCameraX < 500) {
                 if (!this.musicCued) {
-                    this.canvas.getGraphics().unloadImage(7);
+                    this.canvas.getRenderer().unloadImage(7);
                 }
 
                 this.musicCued = true;
@@ -1237,7 +1237,7 @@ public final class StageScreen implements Screen {
                 this.musicCued = false;
             } else if (this.maxCameraX >= 900 && this.maxCameraX < 1200) {
                 if (!this.musicCued) {
-                    this.canvas.getGraphics().unloadImage(6);
+                    this.canvas.getRenderer().unloadImage(6);
                 }
 
                 this.musicCued = true;
@@ -1245,7 +1245,7 @@ public final class StageScreen implements Screen {
                 this.musicCued = false;
             } else if (this.maxCameraX >= 1300 && this.maxCameraX < 1600) {
                 if (!this.musicCued) {
-                    this.canvas.getGraphics().unloadImage(5);
+                    this.canvas.getRenderer().unloadImage(5);
                     this.minCameraX = 1100;
                     this.phase = 0;
                     this.state = 6;

@@ -1,0 +1,164 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test harness: runs GameMidlet inside MicroEmulator without a window (as Headless does, with the
+ * in-memory record stores), sends keys through DisplayAccess and reads the game's own state.
+ * The game's classes live in MicroEmulator's MIDlet class loader, so they are reached by reflection.
+ */
+public class Phone {
+	public static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+
+	private final Common common;
+	public Object game;
+
+	/** Starts the MIDlet with a fresh, empty set of record stores. */
+	public Phone() throws Exception {
+		Field f = Headless.class.getDeclaredField("emulator");
+		f.setAccessible(true);
+		common = (Common) f.get(new Headless());
+		List<String> args = new ArrayList<String>();
+		args.add("--rms");
+		args.add("memory");
+		args.add("GameMidlet");
+		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		start();
+	}
+
+	/** Ends the running MIDlet and starts it again over the same record stores. */
+	public void restart() throws Exception {
+		RecordStoreManager stores = common.getRecordStoreManager();
+		stop();
+		common.setRecordStoreManager(stores);
+		start();
+	}
+
+	private void start() throws Exception {
+		common.initMIDlet(true);
+		game = waitFor(() -> {
+			Object canvas = display().getCurrent();
+			return canvas == null ? null : get(canvas, "engine");
+		});
+	}
+
+	public void stop() throws Exception {
+		call(game, "stop");
+		Thread.sleep(100);
+	}
+
+	public DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public void press(int... keys) throws Exception {
+		for (int key : keys) {
+			display().keyPressed(key);
+			Thread.sleep(40);
+			display().keyReleased(key);
+			Thread.sleep(40);
+		}
+	}
+
+	/** Answers the sound prompt if it is up, then presses on through splash and title to the main menu. */
+	public void menu() throws Exception {
+		if (state() == 10) {
+			press(LEFT_SOFT);
+		}
+		while (state() != 2) {
+			press('1');
+		}
+	}
+
+	public int state() throws Exception {
+		return (Integer) call(game, "getCurrentLayer");
+	}
+
+	public Object screen() throws Exception {
+		return ((Object[]) get(game, "layers"))[state()];
+	}
+
+	/** Paints the current screen into an image as the canvas does; a fault in paint fails the test. */
+	public void paint() throws Exception {
+		display().paint(Image.createImage(176, 220).getGraphics());
+	}
+
+	public byte[] record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	public interface Check { Object get() throws Exception; }
+
+	/** Waits up to ten seconds for a non-null, non-false value. */
+	public static Object waitFor(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			Object v = check.get();
+			if (v != null && !Boolean.FALSE.equals(v)) {
+				return v;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public void waitForState(int s) throws Exception {
+		waitFor(() -> state() == s);
+	}
+
+	public static Object get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static void set(Object o, String name, Object value) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static Object call(Object o, String name, Object... args) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
