@@ -55,8 +55,8 @@ public final class EffectManager implements Runnable {
 	}
 	public static final void releaseS(int i) {
 		if (sounds[i] != null) {
-			stop(i);
 			sounds[i].deallocate();
+			stop(i);
 			sounds[i] = null;
 		}
 	}

@@ -26,13 +26,13 @@ public final class StageMap {
 					dis = RecordStoreHelper.openResource("/mapStreet.dat");
 			        break;
 				case 1:
-					dis = RecordStoreHelper.openResource("");
+					dis = RecordStoreHelper.openResource("/mapTruck.dat");
 			        break;
 				case 2:
-					dis = RecordStoreHelper.openResource("");
+					dis = RecordStoreHelper.openResource("/mapTrain.dat");
 			        break;
 				case 3:
-					dis = RecordStoreHelper.openResource("");
+					dis = RecordStoreHelper.openResource("/mapCompartment.dat");
 			        break;
 				case 4:
 					dis = RecordStoreHelper.openResource("/mapNight.dat");

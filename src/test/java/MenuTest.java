@@ -33,14 +33,6 @@ public class MenuTest {
 		return (Integer) Phone.get(phone.screen(), "selected");
 	}
 
-	/** From the main menu, moves down to the given item and chooses it with fire. */
-	private void choose(String item) throws Exception {
-		while (!items()[selected()].equals(item)) {
-			phone.press(Phone.DOWN);
-		}
-		phone.press(Phone.FIRE);
-	}
-
 	@Test
 	public void soundPromptStoresTheAnswerThenSplashTitleAndMenu() throws Exception {
 		phone = new Phone();
@@ -94,7 +86,7 @@ public class MenuTest {
 	public void highScoresShowTheStoredBestThree() throws Exception {
 		phone = new Phone();
 		phone.menu();
-		choose("HIGH SCORES");
+		phone.choose("HIGH SCORES");
 		assertEquals(Arrays.asList("COM 0 ", "COM 0 ", "COM 0 "), Arrays.asList(items()).subList(2, 5));
 		phone.paint();
 		RecordStore rs = RecordStore.openRecordStore("HighScore", false);
@@ -103,7 +95,7 @@ public class MenuTest {
 		rs.closeRecordStore();
 		phone.restart();
 		phone.menu();
-		choose("HIGH SCORES");
+		phone.choose("HIGH SCORES");
 		assertEquals("BOB 900 ", items()[2]);
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, phone.state());
@@ -113,7 +105,7 @@ public class MenuTest {
 	public void settingsToggleAreStoredAndReadBackAtTheNextStart() throws Exception {
 		phone = new Phone();
 		phone.menu();
-		choose("SETTINGS");
+		phone.choose("SETTINGS");
 		assertEquals(4, phone.state());
 		assertEquals(Arrays.asList("SOUND ON", "VIBRATION ON"), Arrays.asList(items()));
 		phone.press(Phone.FIRE, Phone.DOWN, '5');
@@ -129,7 +121,7 @@ public class MenuTest {
 		assertFalse(effect("getVibrationEnabled"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.menu();
-		choose("SETTINGS");
+		phone.choose("SETTINGS");
 		assertEquals(Arrays.asList("SOUND OFF", "VIBRATION OFF"), Arrays.asList(items()));
 		phone.press(Phone.DOWN, Phone.FIRE);
 		assertTrue(effect("getVibrationEnabled"));
@@ -140,7 +132,7 @@ public class MenuTest {
 	public void textScreensShowWrappedTextScrollAndGoBack() throws Exception {
 		phone = new Phone();
 		phone.menu();
-		choose("INSTRUCTIONS");
+		phone.choose("INSTRUCTIONS");
 		assertEquals(5, phone.state());
 		assertTrue(items().length > (Integer) Phone.get(phone.screen(), "visibleItems"));
 		assertTrue(items()[0].startsWith("FIGHT AGAINST"));
@@ -149,12 +141,12 @@ public class MenuTest {
 		assertEquals(1, selected());
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, phone.state());
-		choose("STORY");
+		phone.choose("STORY");
 		assertEquals(9, phone.state());
 		assertTrue(items()[0].startsWith("WITH THE"));
 		phone.paint();
 		phone.press(Phone.RIGHT_SOFT);
-		choose("ABOUT");
+		phone.choose("ABOUT");
 		assertEquals(6, phone.state());
 		assertEquals("ACMESOFT ", items()[0]);
 		phone.paint();

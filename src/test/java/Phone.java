@@ -24,6 +24,8 @@ public class Phone {
 
 	private final Common common;
 	public Object game;
+	private volatile boolean painting;
+	private volatile Throwable paintFault;
 
 	/** Starts the MIDlet with a fresh, empty set of record stores. */
 	public Phone() throws Exception {
@@ -52,11 +54,32 @@ public class Phone {
 			Object canvas = display().getCurrent();
 			return canvas == null ? null : get(canvas, "engine");
 		});
+		// the windowless display never paints: paint as the phone's screen would, and keep the first fault
+		painting = true;
+		Thread painter = new Thread(() -> {
+			while (painting) {
+				try {
+					paint();
+					Thread.sleep(40);
+				} catch (Throwable t) {
+					if (paintFault == null) {
+						paintFault = t;
+					}
+				}
+			}
+		});
+		painter.setDaemon(true);
+		painter.start();
 	}
 
+	/** Ends the MIDlet; fails if painting any screen threw. */
 	public void stop() throws Exception {
+		painting = false;
 		call(game, "stop");
 		Thread.sleep(100);
+		if (paintFault != null) {
+			throw new AssertionError("paint failed", paintFault);
+		}
 	}
 
 	public DisplayAccess display() {
@@ -80,6 +103,45 @@ public class Phone {
 		while (state() != 2) {
 			press('1');
 		}
+	}
+
+	/** From the main menu, moves down to the given item and chooses it with fire. */
+	public void choose(String item) throws Exception {
+		while (!((String[]) get(screen(), "items"))[(Integer) get(screen(), "selected")].equals(item)) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Starts a new game from the main menu and plays into stage 1. */
+	public void newGame() throws Exception {
+		menu();
+		choose("NEW GAME");
+		throughIntro(1);
+	}
+
+	/** Waits through a stage's intro (title, demo move, hint page) and presses on into play. */
+	public void throughIntro(int number) throws Exception {
+		waitForState(8);
+		waitFor(() -> value(stage(), "state") == 0 && value(stage(), "phase") >= 2);
+		if (value(stage(), "stage") != number) {
+			throw new AssertionError("stage " + value(stage(), "stage"));
+		}
+		while (value(stage(), "state") == 0) {
+			press('1');
+		}
+	}
+
+	public Object stage() throws Exception {
+		return ((Object[]) get(game, "layers"))[8];
+	}
+
+	public Object player() throws Exception {
+		return get(stage(), "player");
+	}
+
+	public static int value(Object o, String field) throws Exception {
+		return (Integer) get(o, field);
 	}
 
 	public int state() throws Exception {
@@ -125,29 +187,25 @@ public class Phone {
 		waitFor(() -> state() == s);
 	}
 
-	public static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+	/** The named field of an object, or of a class for a static field. */
+	private static Field field(Object o, String name) throws Exception {
+		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f;
 			} catch (NoSuchFieldException e) {
 			}
 		}
 		throw new NoSuchFieldException(name);
 	}
 
+	public static Object get(Object o, String name) throws Exception {
+		return field(o, name).get(o);
+	}
+
 	public static void set(Object o, String name, Object value) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
+		field(o, name).set(o, value);
 	}
 
 	public static Object call(Object o, String name, Object... args) throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules the menus rest on: the bitmap font's wrapping and the high-score table. */
+/** The rules the jobs rest on: font wrapping, the high-score table, combos, the special kick, time and hit boxes. */
 public class RulesTest {
 
 	private static String[] wrap(String text, int width) {
@@ -40,5 +40,60 @@ public class RulesTest {
 		} finally {
 			phone.stop();
 		}
+	}
+
+	/** Presses the keys of a move within the combo time, then waits for the move and its end. */
+	private static void move(Phone phone, int subState, int... keys) throws Exception {
+		Object player = phone.player();
+		Thread.sleep(600);
+		phone.press(keys);
+		Phone.waitFor(() -> Phone.value(player, "subState") == subState);
+		Phone.waitFor(() -> Phone.value(player, "subState") == 0 && Phone.value(player, "state") == 0);
+	}
+
+	@Test
+	public void combosSpecialKickAndTimeRunningOut() throws Exception {
+		Phone phone = new Phone();
+		try {
+			phone.newGame();
+			// no enemies, so that no hit breaks a combo
+			for (int[] spawn : (int[][]) Phone.get(phone.stage(), "enemySpawns")) {
+				spawn[3] = 8;
+			}
+			((java.util.Vector<?>) Phone.get(phone.stage(), "objects")).removeAllElements();
+			Object player = phone.player();
+			move(phone, 3, '9', '9', '9');
+			move(phone, 6, '#', '#', '#');
+			move(phone, 5, Phone.DOWN, Phone.RIGHT, '9');
+			move(phone, 4, Phone.DOWN, Phone.RIGHT, '#');
+
+			Phone.set(player, "layer", 50);
+			move(phone, 7, '0');
+			assertEquals(35, Phone.value(player, "layer"));
+			Phone.set(player, "layer", 14);
+			phone.press('0');
+			Thread.sleep(300);
+			assertEquals(0, Phone.value(player, "subState"));
+			assertEquals(14, Phone.value(player, "layer"));
+
+			Phone.set(phone.stage(), "timeBonus", 1);
+			Phone.waitFor(() -> Phone.value(player, "lives") == 2);
+			assertEquals(100, Phone.value(player, "layer"));
+			assertTrue(Phone.value(phone.stage(), "timeBonus") > 90);
+		} finally {
+			phone.stop();
+		}
+	}
+
+	@Test
+	public void boxesOverlapWhenTheyTouchAndNotWhenAPixelApart() {
+		Actor actor = new Actor(0, 0, 0) {};
+		int[] box = { 10, 10, 10, 10 };
+		assertTrue(actor.overlaps(box, new int[] { 20, 20, 5, 5 }));
+		assertTrue(actor.overlaps(box, new int[] { 0, 0, 10, 10 }));
+		assertFalse(actor.overlaps(box, new int[] { 21, 10, 5, 5 }));
+		assertFalse(actor.overlaps(box, new int[] { 10, 21, 5, 5 }));
+		assertFalse(actor.overlaps(box, new int[] { 0, 10, 9, 5 }));
+		assertFalse(actor.overlaps(box, new int[] { 10, 0, 5, 9 }));
 	}
 }
