@@ -95,6 +95,13 @@ public class Phone {
 		}
 	}
 
+	/** Holds a key down for a while, as a player does, then lets it go. */
+	public void hold(int key, int millis) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+	}
+
 	/** Answers the sound prompt if it is up, then presses on through splash and title to the main menu. */
 	public void menu() throws Exception {
 		if (state() == 10) {

@@ -42,12 +42,14 @@ public class RulesTest {
 		}
 	}
 
-	/** Presses the keys of a move within the combo time, then waits for the move and its end. */
+	/** Presses the keys of a move within the combo time, holding the last until the move starts, then waits for its end. */
 	private static void move(Phone phone, int subState, int... keys) throws Exception {
 		Object player = phone.player();
 		Thread.sleep(600);
-		phone.press(keys);
+		phone.press(java.util.Arrays.copyOf(keys, keys.length - 1));
+		phone.display().keyPressed(keys[keys.length - 1]);
 		Phone.waitFor(() -> Phone.value(player, "subState") == subState);
+		phone.display().keyReleased(keys[keys.length - 1]);
 		Phone.waitFor(() -> Phone.value(player, "subState") == 0 && Phone.value(player, "state") == 0);
 	}
 
@@ -71,8 +73,7 @@ public class RulesTest {
 			move(phone, 7, '0');
 			assertEquals(35, Phone.value(player, "layer"));
 			Phone.set(player, "layer", 14);
-			phone.press('0');
-			Thread.sleep(300);
+			phone.hold('0', 300);
 			assertEquals(0, Phone.value(player, "subState"));
 			assertEquals(14, Phone.value(player, "layer"));
 

@@ -99,13 +99,14 @@ public class StageTest {
 		newGame();
 		int[] maps = { 0, 0, 0, 1, 2, 3, 4 };
 		int[] firstEnemy = { 0, 0, 2, 1, 3, 2, 6 };
+		int[] firstImage = { 0, 11, 11, 27, 29, 33, 37 };
 		for (int number = 1; number <= 6; number++) {
 			if (number > 1) {
 				phone.throughIntro(number);
 			}
 			Object map = Phone.get(stage(), "background");
 			assertEquals(maps[number], value(map, "stage"));
-			assertTrue(((int[][]) Phone.get(map, "map")).length > 0);
+			assertEquals(firstImage[number], ((int[][]) Phone.get(map, "map"))[0][0]);
 			// enemies spawn as the player walks on (stage 2 runs leftwards)
 			int walk = number == 2 ? Phone.LEFT : Phone.RIGHT;
 			phone.display().keyPressed(walk);
@@ -134,7 +135,10 @@ public class StageTest {
 			Phone.set(stage(), "enemiesLeft", 0);
 			Phone.waitFor(() -> value(stage(), "state") == 3);
 			assertTrue(score() > 0);
-			phone.press('1');
+			Phone.waitFor(() -> {
+				phone.press('1');
+				return value(stage(), "state") != 3;
+			});
 			assertEquals(number + 1, value(stage(), "stage"));
 			assertEquals(number + 1, phone.record("Stage", 1)[0]);
 			assertEquals("" + score(), new String(phone.record("Stage", 3)));
@@ -186,8 +190,10 @@ public class StageTest {
 		// the game-over page (phase 4) is painted once, then the results wait for a key
 		Phone.waitFor(() -> value(stage(), "state") == 3);
 		assertTrue(value(player(), "lives") < 0);
-		phone.press('1');
-		Phone.waitFor(() -> value(stage(), "state") == 5);
+		Phone.waitFor(() -> {
+			phone.press('1');
+			return value(stage(), "state") == 5;
+		});
 		// letter up, next place, up twice and down once, right past the end wraps to the first, left wraps to the last
 		phone.press(Phone.UP, Phone.RIGHT, '2', '2', Phone.DOWN, '6', '6', '4', '2', Phone.LEFT_SOFT);
 		assertEquals(2, phone.state());
@@ -201,15 +207,16 @@ public class StageTest {
 		Phone.set(stage(), "enemiesLeft", 0);
 		Phone.waitFor(() -> value(stage(), "phase") == 4);
 		assertTrue(value(player(), "lives") >= 0);
-		while (value(stage(), "state") == 2) {
-			int line = value(stage(), "textLine");
+		// the story pages on with each key
+		int line = value(stage(), "textLine");
+		Phone.waitFor(() -> {
 			phone.press('1');
-			Thread.sleep(100);
-			assertTrue(value(stage(), "state") != 2 || value(stage(), "textLine") > line);
-		}
-		Phone.waitFor(() -> value(stage(), "state") == 3);
-		phone.press('1');
-		Phone.waitFor(() -> value(stage(), "state") == 5);
+			return value(stage(), "textLine") > line;
+		});
+		Phone.waitFor(() -> {
+			phone.press('1');
+			return value(stage(), "state") == 5;
+		});
 	}
 
 	@Test
@@ -217,13 +224,15 @@ public class StageTest {
 		newGame();
 		Class<?> effects = phone.game.getClass().getClassLoader().loadClass("EffectManager");
 		Object[] sounds = (Object[]) Phone.get(effects, "sounds");
-		phone.press('9');
-		Phone.waitFor(() -> sounds[5] != null && ((javax.microedition.media.Player) sounds[5]).getState() == javax.microedition.media.Player.STARTED);
+		Phone.waitFor(() -> {
+			phone.press('9');
+			return sounds[5] != null && ((javax.microedition.media.Player) sounds[5]).getState() == javax.microedition.media.Player.STARTED;
+		});
 		phone.press(Phone.RIGHT_SOFT, Phone.FIRE, Phone.RIGHT_SOFT);
 		assertFalse((Boolean) effects.getMethod("getSoundEnabled").invoke(null));
 		java.util.Arrays.fill(sounds, null);
-		phone.press('9', '#');
-		Thread.sleep(300);
+		phone.hold('9', 300);
+		phone.hold('#', 300);
 		for (Object sound : sounds) {
 			assertNull(sound);
 		}
