@@ -5,8 +5,8 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1-5: the sound prompt, main menu, high scores, settings and text screens. */
 public class MenuTest {

@@ -46,7 +46,7 @@ public class RulesTest {
 	private static void move(Phone phone, int subState, int... keys) throws Exception {
 		Object player = phone.player();
 		Thread.sleep(600);
-		phone.press(java.util.Arrays.copyOf(keys, keys.length - 1));
+		phone.press(Arrays.copyOf(keys, keys.length - 1));
 		phone.display().keyPressed(keys[keys.length - 1]);
 		Phone.waitFor(() -> Phone.value(player, "subState") == subState);
 		phone.display().keyReleased(keys[keys.length - 1]);

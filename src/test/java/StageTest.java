@@ -121,7 +121,7 @@ public class StageTest {
 				Phone.set(stage(), "maxCameraX", 1300);
 				Phone.waitFor(() -> value(stage(), "state") == 6);
 				Phone.waitFor(() -> value(stage(), "state") == 1);
-				Object boss = Phone.waitFor(() -> {
+				Phone.waitFor(() -> {
 					for (Object e : enemies()) {
 						if (value(e, "type") == 7) {
 							return e;
