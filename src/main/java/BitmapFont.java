@@ -117,6 +117,8 @@ public final class BitmapFont {
 						offsets[offset++] = wordOffset+1;
 						wordStart = wordOffset+1;
 					} else {
+						if (c == wordStart)
+							c++;
 						offsets[offset++] = c;
 						wordStart = c;
 					}

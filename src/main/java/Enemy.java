@@ -123,6 +123,7 @@ public final class Enemy extends Actor {
                     frameTable[i][j] = dis.readInt();
                 }
             }
+            dis.close();
         } catch (Exception e) {
             // A failed read leaves the frame table as far as it was loaded.
         }

@@ -32,12 +32,12 @@ public abstract class GameEngine implements Runnable {
 		Display.getDisplay(midlet).setCurrent(canvas);
 	}
 
-	protected final synchronized void hideLayer() {layers[currentLayer].onUpdate();}
-	protected final synchronized void showLayer() {layers[currentLayer].onPause();}
+	protected final synchronized void hideLayer() {layers[currentLayer].onPause();}
+	protected final synchronized void showLayer() {layers[currentLayer].onResume();}
 	protected final synchronized void renderLayer() {layers[currentLayer].paint(renderer);}
-	protected final synchronized void releaseKey(int keyCode) {layers[currentLayer].onKeyPressed(keyCode);}
-	protected final synchronized void pressKey(int keyCode) {layers[currentLayer].onKeyReleased(keyCode);}
-	protected final synchronized void tickLayer() {layers[currentLayer].onResume();}
+	protected final synchronized void releaseKey(int keyCode) {layers[currentLayer].onKeyReleased(keyCode);}
+	protected final synchronized void pressKey(int keyCode) {layers[currentLayer].onKeyPressed(keyCode);}
+	protected final synchronized void tickLayer() {layers[currentLayer].onUpdate();}
 
 	public final void setFrameDelay(int fd) {frameDelay = fd;}
 

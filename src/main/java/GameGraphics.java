@@ -21,10 +21,11 @@ public final class GameGraphics {
 						offsets[i] = dis.readInt();
 					}
 					byte []t = new byte[offsets[index + 1] - offsets[index]];
-					dis.skip(offsets[index]);
-					dis.read(t);
+					dis.skipBytes(offsets[index]);
+					dis.readFully(t);
 					images[index] = Image.createImage(t, 0, t.length);
 				}
+				dis.close();
 			} catch (Exception ee) {
 			}
 		}

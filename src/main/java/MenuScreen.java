@@ -103,7 +103,7 @@ public final class MenuScreen
         game.getRenderer().unloadAll();
     }
 
-    public final void onResume() {
+    public final void onUpdate() {
         switch (game.getCurrentLayer()) {
             case 0: {
                 frameCounter++;
@@ -115,10 +115,10 @@ public final class MenuScreen
         }
     }
 
-    public final void onKeyPressed(int pKeyCode) {
+    public final void onKeyReleased(int pKeyCode) {
     }
 
-    public final void onKeyReleased(int pKeyCode) {
+    public final void onKeyPressed(int pKeyCode) {
         switch (game.getCurrentLayer()) {
             case 0: {
                 game.setState((byte) 1);
@@ -146,7 +146,7 @@ public final class MenuScreen
             default: {
                 switch (pKeyCode) {
                     case 51: {
-                        onUpdate();
+                        onPause();
                         return;
                     }
                     case 50:
@@ -442,13 +442,13 @@ public final class MenuScreen
         }
     }
 
-    public final void onUpdate() {
+    public final void onPause() {
         restartRequested = true;
         EffectManager.stopAll();
         muted = false;
     }
 
-    public final void onPause() {
+    public final void onResume() {
         if (!muted) {
             switch (game.getCurrentLayer()) {
                 case 2:

@@ -353,6 +353,14 @@ public final class StageMap {
 					int []yy = new int[4];
 
 					//out1
+					xx[0] = ttx;//from
+					xx[1] = ttx + 25;
+					xx[2] = ttx + 130;//to
+					xx[3] = ttx + 130 - 25;
+					yy[0] = 25 - cameraY;
+					yy[1] = 0 - cameraY;
+					yy[2] = 0 - cameraY;
+					yy[3] = 25 - cameraY;
 					gc.setRgbColor(outC[0], outC[1], outC[2]);
 					gc.fillPolygon(xx, yy);
 					gc.setRgbColor(0, 0, 0);

@@ -65,6 +65,7 @@ public final class StageScreen implements Screen {
                     this.glyphTable[glyph][column] = stream.readInt();
                 }
             }
+            stream.close();
         } catch (Exception ignored) {
         }
 
@@ -77,7 +78,7 @@ public final class StageScreen implements Screen {
         switch(this.canvas.getLock()) {
         case 2:
             this.canvas.setLock((byte)0);
-            this.onPause();
+            this.onResume();
             break;
         case 3:
             this.progress.loadStage();
@@ -115,7 +116,7 @@ public final class StageScreen implements Screen {
         this.canvas.getRenderer().unloadAll();
     }
 
-    public final void onUpdate() {
+    public final void onPause() {
         this.player.clearInputs(false);
         this.canvas.getRenderer().unloadAll();
         EffectManager.stopAll();
@@ -123,11 +124,11 @@ public final class StageScreen implements Screen {
         this.canvas.setState((byte)7);
     }
 
-    public final void onPause() {
+    public final void onResume() {
         this.player.clearInputs(false);
     }
 
-    public final void onResume() {
+    public final void onUpdate() {
         switch(this.state) {
         case 0:
             this.player.muted = true;
@@ -360,7 +361,7 @@ public final class StageScreen implements Screen {
 
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         this.inputPressed = false;
         if (!this.inputLocked) {
             if (this.state == 1) {
@@ -370,7 +371,7 @@ public final class StageScreen implements Screen {
         }
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         this.inputPressed = true;
         if (this.state == 5) {
             switch(keyCode) {
@@ -425,7 +426,7 @@ public final class StageScreen implements Screen {
                 case -1:
                     this.canvas.getRenderer().unloadAll();
                     this.canvas.setLock((byte)1);
-                    this.onUpdate();
+                    this.onPause();
                     this.canvas.setState((byte)2);
                     break;
                 default:
@@ -1012,7 +1013,7 @@ public final class StageScreen implements Screen {
             if (!(ship = (Ship)this.hazards.elementAt(index)).falling && (ship.x + ship.hitBox[2] >= this.minCameraX && ship.x <= this.maxCameraX || ship.x + ship.hitBox[2] >= this.cameraX && ship.x <= this.cameraX + 128)) {
                 ship.update();
             } else {
-                this.hazards.removeElementAt(index);
+                this.hazards.removeElementAt(index--);
             }
         }
 
@@ -1032,7 +1033,7 @@ public final class StageScreen implements Screen {
                     EffectManager.play(9, false);
                 }
 
-                this.hazards.removeElementAt(index);
+                this.hazards.removeElementAt(index--);
                 byte pushDistance = 0;
                 if (this.player.x < ship.x) {
                     this.player.facing = 1;
@@ -1118,11 +1119,15 @@ public final class StageScreen implements Screen {
                     this.stageScore += enemy.points;
                     this.objects.removeElement(enemy);
                     --this.enemiesLeft;
+                    --index;
+                    continue;
                 } else if (enemy.x + 30 <= this.cameraX || enemy.x >= this.cameraX + 128) {
                     if (enemy.layer < 0) {
                         this.stageScore += enemy.points;
                         this.objects.removeElement(enemy);
                         --this.enemiesLeft;
+                        --index;
+                        continue;
                     }
                 }
 
