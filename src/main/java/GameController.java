@@ -7,8 +7,8 @@ public final class GameController
     private byte lock = 0;
     public byte previousState = 0;
 
-    public GameController(MIDlet midlet, byte state, short screenWidth, short screenHeight) {
-        super(midlet, screenWidth, screenHeight);
+    public GameController(MIDlet midlet, byte state, short totalImages, short totalSounds) {
+        super(midlet, totalImages, totalSounds);
         dataStore = new GameData();
         /* Initialise the layers array */
         layers = new Screen[11];
@@ -60,6 +60,6 @@ public final class GameController
 
 
     public final int getLock() {
-        return (int) lock;
+        return lock;
     }
 }// End of class GameController

@@ -18,15 +18,15 @@ public abstract class GameEngine implements Runnable {
 	protected boolean finished;
 	protected boolean paused;
 
-	public GameEngine(MIDlet mid, short cpf, short cpt) {
+	public GameEngine(MIDlet mid, short totalImages, short totalSounds) {
 		frameDelay = 40;
 		midlet = mid;
-		renderer = new GameGraphics(cpf);
+		renderer = new GameGraphics(totalImages);
 		canvas = new GameCanvas(this);
-		new EffectManager(cpt, Display.getDisplay(mid));
+		new EffectManager(totalSounds, Display.getDisplay(mid));
 	}
 
-	public final void start2() {
+	public final void start() {
 		new Thread(this).start();
 		new Thread(canvas).start();
 		Display.getDisplay(midlet).setCurrent(canvas);

@@ -7,12 +7,12 @@ public class GameMidlet extends MIDlet {
 	public final void startApp() {
 		if(!started) {
 			/* Create and start the game only on the first call */
-			new GameController(this, (byte)10, (short)39, (short)20).start2();
+			new GameController(this, (byte)10, (short)39, (short)20).start();
 			started = true;
 		}
 	}
 
 	public final void pauseApp() {}
 
-	public final void destroyApp(boolean ub) {}
+	public final void destroyApp(boolean unconditional) {}
 }
