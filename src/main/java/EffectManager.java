@@ -17,7 +17,7 @@ public final class EffectManager implements Runnable {
 		loadSetting();
 		sound = this;
 	}
-	private static void loadS(int i) {
+	private static void loadSound(int i) {
 		try {
 			sounds[i] = Manager.createPlayer(RecordStoreHelper.openResource("/" + i + ".mid"), "audio/midi");
 		} catch (Exception e) {
@@ -53,7 +53,7 @@ public final class EffectManager implements Runnable {
 			}
 		}
 	}
-	public static final void releaseS(int i) {
+	public static final void releaseSound(int i) {
 		if (sounds[i] != null) {
 			sounds[i].deallocate();
 			stop(i);
@@ -62,7 +62,7 @@ public final class EffectManager implements Runnable {
 	}
 	public static final void releaseAll() {
 		for (int i = 0; i < sounds.length; i++) {
-			releaseS(i);
+			releaseSound(i);
 		}
 	}
 	public static final void vibrate() {
@@ -84,14 +84,14 @@ public final class EffectManager implements Runnable {
 		if (RecordStoreHelper.storeExists("GameEffect")) {
 			byte b[] = RecordStoreHelper.getRecord("GameEffect", 1);
 			byte bb[] = RecordStoreHelper.getRecord("GameEffect", 2);
-			setSoundEnabled(b[0] == 0 ? false : true);
-			setVibrationEnabled(bb[0] == 0 ? false : true);
+			setSoundEnabled(b[0] != 0);
+			setVibrationEnabled(bb[0] != 0);
 		} else {
 			RecordStoreHelper.createStore("GameEffect");
 			byte b[] = new byte[1];
 			b[0] = 1;
-			RecordStoreHelper.addRecord2("GameEffect", b);
-			RecordStoreHelper.addRecord2("GameEffect", b);
+			RecordStoreHelper.addRecord("GameEffect", b);
+			RecordStoreHelper.addRecord("GameEffect", b);
 		}
 	}
 	public static final boolean getSoundEnabled() {
@@ -99,7 +99,7 @@ public final class EffectManager implements Runnable {
 	}
 	public static final void setSoundEnabled(boolean b) {
 		byte []data = new byte[]{(byte) (b ? 1 : 0)};
-		RecordStoreHelper.setRecord2("GameEffect", 1, data);
+		RecordStoreHelper.setRecord("GameEffect", 1, data);
 		soundEnabled = b;
 		if (b == false) {
 			stop(index);
@@ -110,14 +110,14 @@ public final class EffectManager implements Runnable {
 	}
 	public static final void setVibrationEnabled(boolean b) {
 		byte []data = new byte[]{(byte) (b ? 1 : 0)};
-		RecordStoreHelper.setRecord2("GameEffect", 2, data);
+		RecordStoreHelper.setRecord("GameEffect", 2, data);
 		vibrationEnabled = b;
 	}
 	
 	public final void run() {
 		try {
 			if (sounds[index] == null) {
-				loadS(index);
+				loadSound(index);
 			}
 			if (sounds[index] != null) {
 				if (loop == true) {

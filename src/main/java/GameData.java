@@ -56,10 +56,10 @@ public final class GameData {
 			lives = 3;
 			score = 0;
 			time = 100;
-			RecordStoreHelper.addRecord2("Stage", new byte[] {stage});
-			RecordStoreHelper.addRecord2("Stage", new byte[] {lives});
-			RecordStoreHelper.addRecord2("Stage", new String("0").getBytes());
-			RecordStoreHelper.addRecord2("Stage", new String("100").getBytes());
+			RecordStoreHelper.addRecord("Stage", new byte[] {stage});
+			RecordStoreHelper.addRecord("Stage", new byte[] {lives});
+			RecordStoreHelper.addRecord("Stage", "0".getBytes());
+			RecordStoreHelper.addRecord("Stage", "100".getBytes());
 		}
 	}
 
@@ -76,10 +76,10 @@ public final class GameData {
 			RecordStoreHelper.createStore("HighScore");
 			for(int i = 0; i < 6; i++) {
 				if(i < 3) {
-					RecordStoreHelper.addRecord2("HighScore", new String("0").getBytes());
+					RecordStoreHelper.addRecord("HighScore", "0".getBytes());
 					scores[i] = 0;
 				} else {
-					RecordStoreHelper.addRecord2("HighScore", new String("COM").getBytes());
+					RecordStoreHelper.addRecord("HighScore", "COM".getBytes());
 					names[i-3] = "COM";
 				}
 			}
@@ -87,10 +87,10 @@ public final class GameData {
 	}
 
 	public final void saveStage() {
-		RecordStoreHelper.setRecord2("Stage", 1, new byte[] {stage});
-		RecordStoreHelper.setRecord2("Stage", 2, new byte[] {lives});
-		RecordStoreHelper.setRecord2("Stage", 3, new String("" + getScore()).getBytes());
-		RecordStoreHelper.setRecord2("Stage", 4, new String("" + getTime()).getBytes());
+		RecordStoreHelper.setRecord("Stage", 1, new byte[] {stage});
+		RecordStoreHelper.setRecord("Stage", 2, new byte[] {lives});
+		RecordStoreHelper.setRecord("Stage", 3, ("" + getScore()).getBytes());
+		RecordStoreHelper.setRecord("Stage", 4, ("" + getTime()).getBytes());
 	}
 
 	public final boolean addHighScore(String n) {
@@ -100,9 +100,9 @@ public final class GameData {
 			sortScores();
 			for(int i = 0; i < 6; i++) {
 				if(i < 3) {
-					RecordStoreHelper.setRecord2("HighScore", i + 1, new String("" + scores[i]).getBytes());
+					RecordStoreHelper.setRecord("HighScore", i + 1, ("" + scores[i]).getBytes());
 				} else {
-					RecordStoreHelper.setRecord2("HighScore", i + 1, new String("" + names[i-3]).getBytes());
+					RecordStoreHelper.setRecord("HighScore", i + 1, names[i-3].getBytes());
 				}
 			}
 			return true;

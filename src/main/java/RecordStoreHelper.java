@@ -39,7 +39,7 @@ public final class RecordStoreHelper {
 		 *
 		 * @return the integer ID of the newly added record
 		 */
-	public static final int addRecord2(String id, byte[] data) {
+	public static final int addRecord(String id, byte[] data) {
 		int recordID = -1;
 		try {
 			RecordStore tempStore = RecordStore.openRecordStore(id, false);
@@ -55,11 +55,11 @@ public final class RecordStoreHelper {
 		 *
 		 * @return true on success, false otherwise
 		 */
-	public static final boolean setRecord2(String str, int recordId, byte[] byta) {
+	public static final boolean setRecord(String id, int recordId, byte[] data) {
 		boolean success = false;
 		try {
-			RecordStore tempStore = RecordStore.openRecordStore(str, false);
-			tempStore.setRecord(recordId, byta, 0, byta.length);
+			RecordStore tempStore = RecordStore.openRecordStore(id, false);
+			tempStore.setRecord(recordId, data, 0, data.length);
 			tempStore.closeRecordStore();
 			success = true;
 		} catch (Exception e) { }
@@ -71,17 +71,17 @@ public final class RecordStoreHelper {
 		 *
 		 * @return the record data, or {-1} on failure
 		 */
-	public static final byte[] getRecord(String str, int recordId) {
-		byte[] byta = new byte[]{-1};
+	public static final byte[] getRecord(String id, int recordId) {
+		byte[] data = new byte[]{-1};
 		try {
-			RecordStore tempStore = RecordStore.openRecordStore(str, false);
-			byta = new byte[tempStore.getRecordSize(recordId)];
-			tempStore.getRecord(recordId, byta, 0);
+			RecordStore tempStore = RecordStore.openRecordStore(id, false);
+			data = new byte[tempStore.getRecordSize(recordId)];
+			tempStore.getRecord(recordId, data, 0);
 			tempStore.closeRecordStore();
 		} catch (Exception e) {
-			byta = new byte[]{-1};
+			data = new byte[]{-1};
 		}
-		return byta;
+		return data;
 		}
 
 	public static final DataInputStream openResource(String path) {
