@@ -1,34 +1,30 @@
 public abstract class Actor {
-  public int layer;
+  public int hp;
   public int x;
   public int y;
-  public int frame;
-  public int timer = 0;
-  public boolean flipped;
-  public boolean falling;
+  public int damage;
+  public int riseSpeed = 0;
+  public boolean hit;
+  public boolean finished;
   public boolean attacking;
   public int[] hitBox;
   public int[] attackBox;
   public boolean movable;
 
-  protected Actor(int x, int y, int layer) {
+  protected Actor(int x, int y, int hp) {
     this.x = x;
     this.y = y;
-    this.layer = layer;
-    this.frame = 0;
+    this.hp = hp;
+    this.damage = 0;
     this.attacking = false;
-    this.flipped = false;
-    this.falling = false;
+    this.hit = false;
+    this.finished = false;
     this.hitBox = new int[4];
     this.attackBox = new int[4];
     this.movable = true;
   }
 
   public final boolean overlaps(int[] a, int[] b) {
-    int r1x = 0;
-    int r2x = 0;
-    int r1y = 0;
-    int r2y = 0;
     if (a[0] > (b[0] + b[2]) || (a[0] + a[2]) < b[0]) {
       return false;
     }

@@ -29,8 +29,8 @@ public final class Enemy extends Actor {
     public int points = 0;
     // Reference to the active level.
     private StageScreen level;
-    // Width passed at construction.
-    public int width;
+    // Hit points at construction.
+    public int maxHp;
 
     // AI decision state (cycles 0-4 for different actions).
     private int aiState = 0;
@@ -58,10 +58,10 @@ public final class Enemy extends Actor {
     /**
      * Loads enemy stats and frame data for the given type.
      */
-    public Enemy(int startX, int startY, int w, int type, StageScreen level) {
-        super(startX, startY, w);
+    public Enemy(int startX, int startY, int hp, int type, StageScreen level) {
+        super(startX, startY, hp);
 
-        this.width = w;
+        this.maxHp = hp;
         this.level = level;
         attacking = false;
         this.type = type;
@@ -71,17 +71,17 @@ public final class Enemy extends Actor {
         facing = 0;
 
         if (type == 7) {
-            frame = 9;
+            damage = 9;
         } else if (type == 6) {
-            frame = 3;
+            damage = 3;
         } else if (type == 4) {
-            frame = 5;
+            damage = 5;
         } else if (type == 2) {
-            frame = 4;
+            damage = 4;
         } else if (type == 1) {
-            frame = 5;
+            damage = 5;
         } else {
-            frame = 3;
+            damage = 3;
         }
 
         try {
@@ -148,10 +148,10 @@ public final class Enemy extends Actor {
      */
     public final void update() {
 
-        if (flipped) {
+        if (hit) {
             clearActions();
 
-            if (layer > 0) {
+            if (hp > 0) {
                 if (state == 3) {
                     step = 1;
                 } else {
@@ -166,7 +166,7 @@ public final class Enemy extends Actor {
 
             step = tick = 0;
             stepLimit = 1;
-            flipped = false;
+            hit = false;
 
             phase = 0;
             attacking = false;
@@ -313,7 +313,7 @@ public final class Enemy extends Actor {
 
                 if (step > stepLimit) {
                     state = 0;
-                    flipped = false;
+                    hit = false;
                     step = tick = 0;
                 }
                 break;
@@ -324,7 +324,7 @@ public final class Enemy extends Actor {
                     step = tick = 0;
 
                     if (state == 4) {
-                        falling = true;
+                        finished = true;
                     } else {
                         state = 0;
                         phase = 0;
@@ -1437,7 +1437,7 @@ public final class Enemy extends Actor {
      * Runs AI patterns for enemies.
       */
     public final void updateAi(PlayerSprite player) {
-        if (layer > 0 && state != 3) {
+        if (hp > 0 && state != 3) {
 
                 // On stage 3 the enemy only waits and fires.
                 if( level.getStage() == 3 ) {

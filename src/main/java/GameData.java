@@ -15,14 +15,14 @@ public final class GameData {
 	private byte stage;
 	private static int score;
 	private byte lives;
-	private int time;
+	private int hp;
 
 	public GameData() {
 		lives = 0;
 		scores = new int[3];
 		names = new String[3];
 		score = 0;
-		time = 100;
+		hp = 100;
 		loadStage();
 		loadHighScores();
 	}
@@ -49,13 +49,13 @@ public final class GameData {
 			stage = RecordStoreHelper.getRecord("Stage", 1)[0];
 			lives = RecordStoreHelper.getRecord("Stage", 2)[0];
 			setScore(Integer.parseInt(new String(RecordStoreHelper.getRecord("Stage", 3))));
-			setTime(Integer.parseInt(new String(RecordStoreHelper.getRecord("Stage", 4))));
+			setHp(Integer.parseInt(new String(RecordStoreHelper.getRecord("Stage", 4))));
 		} else {
 			RecordStoreHelper.createStore("Stage");
 			stage = 1;
 			lives = 3;
 			score = 0;
-			time = 100;
+			hp = 100;
 			RecordStoreHelper.addRecord("Stage", new byte[] {stage});
 			RecordStoreHelper.addRecord("Stage", new byte[] {lives});
 			RecordStoreHelper.addRecord("Stage", "0".getBytes());
@@ -90,7 +90,7 @@ public final class GameData {
 		RecordStoreHelper.setRecord("Stage", 1, new byte[] {stage});
 		RecordStoreHelper.setRecord("Stage", 2, new byte[] {lives});
 		RecordStoreHelper.setRecord("Stage", 3, ("" + getScore()).getBytes());
-		RecordStoreHelper.setRecord("Stage", 4, ("" + getTime()).getBytes());
+		RecordStoreHelper.setRecord("Stage", 4, ("" + getHp()).getBytes());
 	}
 
 	public final boolean addHighScore(String n) {
@@ -130,8 +130,8 @@ public final class GameData {
 		}
 	}
 
-	public final int getTime() {return time;}
-	public final void setTime(int t) {time = t;}
+	public final int getHp() {return hp;}
+	public final void setHp(int t) {hp = t;}
 	public final byte getLives() {return lives;}
 	public final void setLives(byte l) {lives = l;}
 }

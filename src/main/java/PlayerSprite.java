@@ -52,15 +52,15 @@ public final class PlayerSprite extends Actor {
     public boolean muted = false;
     long lastKeyTime = -1L;
 
-    public PlayerSprite(int originX, int originY, int startState, int stockCount, boolean active, StageScreen stageRef) {
-        super(originX, originY, startState);
+    public PlayerSprite(int originX, int originY, int hp, int stockCount, boolean active, StageScreen stageRef) {
+        super(originX, originY, hp);
         stage = stageRef;
         lives = stockCount;
         state = 0;
         subState = 0;
         facing = 1;
         movable = true;
-        frame = 5;
+        damage = 5;
         keyHistory = new int[4];
         for (int i = 0; i < 4; i++) {
             keyHistory[i] = 0;
@@ -90,16 +90,16 @@ public final class PlayerSprite extends Actor {
             attackLatched = false;
         }
         if (comboC || comboD) {
-            frame = 15;
+            damage = 15;
         } else if (chargeHeld || (spinFlag && frameIndex >= 2) || (comboE && frameIndex >= 2)) {
-            frame = 10;
+            damage = 10;
         } else {
-            frame = 5;
+            damage = 5;
         }
 
-        if (flipped) {
+        if (hit) {
             stage.setBobbing(false);
-            if (layer <= 0) {
+            if (hp <= 0) {
                 state = 8;
             } else {
                 state = 5;
@@ -108,7 +108,7 @@ public final class PlayerSprite extends Actor {
             frameIndex = 0;
             frameTick = 0;
             frameLimit = 1;
-            flipped = false;
+            hit = false;
             subState = 0;
             attacking = false;
         }
@@ -133,7 +133,7 @@ public final class PlayerSprite extends Actor {
                     } else if (comboE) {
                         subState = 6;
                     } else if (chargeHeld) {
-                        if (layer >= chargeCost) {
+                        if (hp >= chargeCost) {
                             subState = 7;
                         } else {
                             chargeHeld = false;
@@ -286,7 +286,7 @@ public final class PlayerSprite extends Actor {
                         }
                     } else if (frameIndex == 1) {
                         attacking = false;
-                        timer = 30;
+                        riseSpeed = 30;
                         frameIndex++;
                     } else if (frameIndex == 2) {
                         if (facing == 0) {
@@ -348,7 +348,7 @@ public final class PlayerSprite extends Actor {
                     } else if (frameIndex == 0) {
                         attacking = true;
                     } else if (frameIndex == 1) {
-                        timer = 10;
+                        riseSpeed = 10;
                         if (facing == 1) {
                             moveX(speed / 2);
                         } else {
@@ -361,7 +361,7 @@ public final class PlayerSprite extends Actor {
                         } else {
                             moveX(-speed);
                         }
-                        timer = 5;
+                        riseSpeed = 5;
                         attacking = true;
                     }
                 } else if (subState == 7) {
@@ -378,12 +378,12 @@ public final class PlayerSprite extends Actor {
                         state = 0;
                         subState = 0;
                         chargeHeld = false;
-                        frame = 5;
+                        damage = 5;
                         facing = savedFacing;
                     } else if (frameIndex == 0 && frameTick == 0) {
-                        timer = 50;
-                        layer -= chargeCost;
-                        frame = 10;
+                        riseSpeed = 50;
+                        hp -= chargeCost;
+                        damage = 10;
                         savedFacing = facing;
                     }
                     if (frameTick >= chargeFrames) {
@@ -452,11 +452,11 @@ public final class PlayerSprite extends Actor {
                     attacking = false;
                 }
                 if (frameIndex == 0) {
-                    timer = 75;
+                    riseSpeed = 75;
                     frameIndex++;
-                } else if (timer >= 9) {
+                } else if (riseSpeed >= 9) {
                     frameIndex = 1;
-                    if (timer <= 50) {
+                    if (riseSpeed <= 50) {
                         frameIndex = 2;
                     }
                 } else if (getBottom() == stage.getSpeedLimit()) {
@@ -528,7 +528,7 @@ public final class PlayerSprite extends Actor {
                 if (frameIndex > frameLimit) {
                     frameIndex = 0;
                     frameTick = 0;
-                    layer = 100;
+                    hp = 100;
                     lives--;
                     if (lives >= 0) {
                         state = 0;

@@ -84,7 +84,7 @@ public final class StageScreen implements Screen {
             this.progress.loadStage();
             this.stageScore = 0;
             this.player.lives = this.progress.getLives();
-            this.player.layer = this.progress.getTime();
+            this.player.hp = this.progress.getHp();
             if (this.player.lives < 0) {
                 this.player.lives = 0;
             }
@@ -101,7 +101,7 @@ public final class StageScreen implements Screen {
             GameData.setScore(0);
             this.progress.setLives((byte)3);
             this.progress.setStage((byte)1);
-            this.progress.setTime(100);
+            this.progress.setHp(100);
             this.stage = 0;
             if (this.stage < 0) {
                 this.stage = 0;
@@ -140,7 +140,7 @@ public final class StageScreen implements Screen {
                 this.state = 1;
                 this.player.muted = false;
                 this.player.setBottom(speedLimit);
-                this.player.timer = 0;
+                this.player.riseSpeed = 0;
                 EffectManager.stopAll();
                 EffectManager.releaseAll();
                 this.phase = 0;
@@ -206,7 +206,7 @@ public final class StageScreen implements Screen {
                     if (this.player.lives < 0) {
                         GameData.setScore(GameData.getScore() + this.stageScore);
                     } else {
-                        GameData.setScore(GameData.getScore() + this.stageScore + this.timeBonus + this.player.layer);
+                        GameData.setScore(GameData.getScore() + this.stageScore + this.timeBonus + this.player.hp);
                     }
 
                     ++this.phase;
@@ -291,8 +291,8 @@ public final class StageScreen implements Screen {
 
             if (this.timeBonus <= 0) {
                 this.timeBonus = 99;
-                this.player.layer = 0;
-                this.player.flipped = true;
+                this.player.hp = 0;
+                this.player.hit = true;
             }
 
             this.player.update();
@@ -691,7 +691,7 @@ public final class StageScreen implements Screen {
         int enemiesKilled = this.enemyCount - this.enemiesLeft;
         String statsText = new StringBuffer().append("\nENEMY X ").append(enemiesKilled).append(": ").append(this.stageScore).append("\n")
             .append("TIME BONUS: ").append(this.timeBonus).append("\n")
-            .append("HP BONUS: ").append(this.player.layer).append("\n\n")
+            .append("HP BONUS: ").append(this.player.hp).append("\n\n")
             .append("TOTAL: ").append(GameData.getScore()).toString();
         
         String[] lines = font.wrapText(statsText.toCharArray(), width);
@@ -721,8 +721,8 @@ public final class StageScreen implements Screen {
         int barY = 0;
         graphics.setRgbColor(255, 255, 255);
         graphics.fillRect(x, rowY + 1, 80, 10);
-        int hpWidth = this.player.layer * 80 / 100;
-        if (this.player.layer >= 0 && hpWidth < 3) {
+        int hpWidth = this.player.hp * 80 / 100;
+        if (this.player.hp >= 0 && hpWidth < 3) {
             hpWidth = 3;
         }
 
@@ -752,8 +752,8 @@ public final class StageScreen implements Screen {
         int index;
         for(index = 0; index < this.objects.size(); ++index) {
             if ((enemy = (Enemy)this.objects.elementAt(index)).x + 30 > this.cameraX && enemy.x < this.cameraX + 128) {
-                healthWidth = enemy.layer * 30 / enemy.width;
-                if (enemy.layer > 0 && healthWidth < 1) {
+                healthWidth = enemy.hp * 30 / enemy.maxHp;
+                if (enemy.hp > 0 && healthWidth < 1) {
                     healthWidth = 1;
                 }
 
@@ -973,7 +973,7 @@ public final class StageScreen implements Screen {
             if (this.canvas.getLock() != 3) {
                 this.progress.setLives((byte)this.player.lives);
                 this.progress.setStage((byte)this.stage);
-                this.progress.setTime(this.player.layer);
+                this.progress.setHp(this.player.hp);
                 this.progress.saveStage();
             }
         } else {
@@ -1010,7 +1010,7 @@ public final class StageScreen implements Screen {
         Ship ship;
         int index;
         for(index = 0; index < this.hazards.size(); ++index) {
-            if (!(ship = (Ship)this.hazards.elementAt(index)).falling && (ship.x + ship.hitBox[2] >= this.minCameraX && ship.x <= this.maxCameraX || ship.x + ship.hitBox[2] >= this.cameraX && ship.x <= this.cameraX + 128)) {
+            if (!(ship = (Ship)this.hazards.elementAt(index)).finished && (ship.x + ship.hitBox[2] >= this.minCameraX && ship.x <= this.maxCameraX || ship.x + ship.hitBox[2] >= this.cameraX && ship.x <= this.cameraX + 128)) {
                 ship.update();
             } else {
                 this.hazards.removeElementAt(index--);
@@ -1020,16 +1020,16 @@ public final class StageScreen implements Screen {
         for(index = 0; index < this.hazards.size(); ++index) {
             ship = (Ship)this.hazards.elementAt(index);
             if (ship.type == 1 && this.player.attacking && this.player.overlaps(this.player.attackBox, ship.attackBox)) {
-                ship.flipped = true;
-                ship.frame += this.player.frame;
+                ship.hit = true;
+                ship.damage += this.player.damage;
             } else if (ship.attacking && ship.overlaps(ship.attackBox, this.player.hitBox)) {
                 if (this.player.state != 7) {
-                    this.player.timer = 0;
-                    this.player.layer -= ship.frame;
+                    this.player.riseSpeed = 0;
+                    this.player.hp -= ship.damage;
                     EffectManager.vibrate();
-                    this.player.flipped = true;
+                    this.player.hit = true;
                 } else {
-                    --this.player.layer;
+                    --this.player.hp;
                     EffectManager.play(9, false);
                 }
 
@@ -1051,17 +1051,17 @@ public final class StageScreen implements Screen {
             this.followPlayer = true;
         }
 
-        if (this.player.timer >= 9) {
-            this.player.moveY(-this.player.timer / 9);
-            this.player.timer -= 9;
+        if (this.player.riseSpeed >= 9) {
+            this.player.moveY(-this.player.riseSpeed / 9);
+            this.player.riseSpeed -= 9;
         } else if (this.player.getBottom() < this.getSpeedLimit()) {
-            if (this.player.moveY(-this.player.timer / 9)) {
-                this.player.timer -= 9;
+            if (this.player.moveY(-this.player.riseSpeed / 9)) {
+                this.player.riseSpeed -= 9;
             }
         } else if (this.player.getBottom() >= this.getSpeedLimit()) {
             if (this.player.state == 8 && this.stage == 3) {
-                this.player.moveY(-this.player.timer / 9);
-                this.player.timer -= 9;
+                this.player.moveY(-this.player.riseSpeed / 9);
+                this.player.riseSpeed -= 9;
             } else {
                 this.player.setBottom(this.getSpeedLimit());
             }
@@ -1097,14 +1097,14 @@ public final class StageScreen implements Screen {
                     enemy.updateAi(this.player);
                 }
 
-                if (this.stage == 3 && enemy.layer <= 0) {
+                if (this.stage == 3 && enemy.hp <= 0) {
                     if (!enemy.movable) {
-                        enemy.timer = 50;
+                        enemy.riseSpeed = 50;
                         enemy.movable = true;
                     } else {
                         enemy.moveX(-1);
-                        enemy.moveY(-enemy.timer / 9);
-                        enemy.timer -= 9;
+                        enemy.moveY(-enemy.riseSpeed / 9);
+                        enemy.riseSpeed -= 9;
                     }
 
                     if (enemy.y > 128) {
@@ -1115,14 +1115,14 @@ public final class StageScreen implements Screen {
                     return;
                 }
 
-                if (enemy.falling) {
+                if (enemy.finished) {
                     this.stageScore += enemy.points;
                     this.objects.removeElement(enemy);
                     --this.enemiesLeft;
                     --index;
                     continue;
                 } else if (enemy.x + 30 <= this.cameraX || enemy.x >= this.cameraX + 128) {
-                    if (enemy.layer < 0) {
+                    if (enemy.hp < 0) {
                         this.stageScore += enemy.points;
                         this.objects.removeElement(enemy);
                         --this.enemiesLeft;
@@ -1133,18 +1133,18 @@ public final class StageScreen implements Screen {
 
                 if (this.player.attacking && this.player.overlaps(this.player.attackBox, enemy.hitBox)) {
                     if (enemy.state != 5 && enemy.state != 2) {
-                        enemy.layer -= this.player.frame;
-                        enemy.flipped = true;
+                        enemy.hp -= this.player.damage;
+                        enemy.hit = true;
                     }
 
-                    if (enemy.layer <= 0) {
-                        enemy.timer = 20;
-                    } else if (this.player.frame >= 10) {
+                    if (enemy.hp <= 0) {
+                        enemy.riseSpeed = 20;
+                    } else if (this.player.damage >= 10) {
                         enemy.state = 3;
                         if (this.player.subState == 4 || this.player.subState == 5) {
-                            enemy.timer = 50;
+                            enemy.riseSpeed = 50;
                         } else {
-                            enemy.timer = 20;
+                            enemy.riseSpeed = 20;
                         }
                     }
 
@@ -1156,15 +1156,15 @@ public final class StageScreen implements Screen {
                 } else if (enemy.attacking && enemy.overlaps(enemy.attackBox, this.player.hitBox) || enemy.type == 7 && enemy.attacking && enemy.phase == 3 && enemy.overlaps(enemy.hitBox, this.player.hitBox)) {
                     if (this.player.state == 7 || this.player.state == 8 || this.player.state == 6 || this.player.subState == 7) {
                         if (this.player.state == 7) {
-                            --this.player.layer;
+                            --this.player.hp;
                             enemy.attacking = false;
                             EffectManager.play(9, false);
                         }
                     } else {
-                        this.player.timer = 0;
-                        this.player.layer -= enemy.frame;
+                        this.player.riseSpeed = 0;
+                        this.player.hp -= enemy.damage;
                         EffectManager.vibrate();
-                        this.player.flipped = true;
+                        this.player.hit = true;
                         enemy.attacking = false;
                     }
 
@@ -1193,22 +1193,22 @@ public final class StageScreen implements Screen {
                 for(int hazardIndex = 0; hazardIndex < this.hazards.size(); ++hazardIndex) {
                     Ship hazard;
                     if ((hazard = (Ship)this.hazards.elementAt(hazardIndex)).attacking && hazard.overlaps(hazard.attackBox, enemy.hitBox) && hazard.type != 0) {
-                        enemy.layer -= hazard.frame;
+                        enemy.hp -= hazard.damage;
                         hazard.attacking = false;
-                        hazard.falling = true;
-                        enemy.flipped = true;
-                        if (enemy.layer <= 0) {
-                            enemy.timer = 20;
+                        hazard.finished = true;
+                        enemy.hit = true;
+                        if (enemy.hp <= 0) {
+                            enemy.riseSpeed = 20;
                         }
                     }
                 }
 
-                if (enemy.timer >= 9) {
-                    enemy.moveY(-enemy.timer / 9);
-                    enemy.timer -= 9;
+                if (enemy.riseSpeed >= 9) {
+                    enemy.moveY(-enemy.riseSpeed / 9);
+                    enemy.riseSpeed -= 9;
                 } else if (enemy.getBottom() < this.getSpeedLimit()) {
-                    if (enemy.moveY(-enemy.timer / 9)) {
-                        enemy.timer -= 9;
+                    if (enemy.moveY(-enemy.riseSpeed / 9)) {
+                        enemy.riseSpeed -= 9;
                     }
 
                     if (enemy.getBottom() > this.getSpeedLimit()) {

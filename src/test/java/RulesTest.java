@@ -69,17 +69,17 @@ public class RulesTest {
 			move(phone, 5, Phone.DOWN, Phone.RIGHT, '9');
 			move(phone, 4, Phone.DOWN, Phone.RIGHT, '#');
 
-			Phone.set(player, "layer", 50);
+			Phone.set(player, "hp", 50);
 			move(phone, 7, '0');
-			assertEquals(35, Phone.value(player, "layer"));
-			Phone.set(player, "layer", 14);
+			assertEquals(35, Phone.value(player, "hp"));
+			Phone.set(player, "hp", 14);
 			phone.hold('0', 300);
 			assertEquals(0, Phone.value(player, "subState"));
-			assertEquals(14, Phone.value(player, "layer"));
+			assertEquals(14, Phone.value(player, "hp"));
 
 			Phone.set(phone.stage(), "timeBonus", 1);
 			Phone.waitFor(() -> Phone.value(player, "lives") == 2);
-			assertEquals(100, Phone.value(player, "layer"));
+			assertEquals(100, Phone.value(player, "hp"));
 			assertTrue(Phone.value(phone.stage(), "timeBonus") > 90);
 		} finally {
 			phone.stop();

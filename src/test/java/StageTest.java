@@ -68,7 +68,7 @@ public class StageTest {
 		assertNotEquals(0, value(player(), "subState"));
 		phone.throughIntro(1);
 		assertEquals(3, value(player(), "lives"));
-		assertEquals(100, value(player(), "layer"));
+		assertEquals(100, value(player(), "hp"));
 		assertEquals(1, phone.record("Stage", 1)[0]);
 	}
 
@@ -82,12 +82,12 @@ public class StageTest {
 		phone.display().keyReleased(Phone.RIGHT);
 		assertTrue(value(stage(), "cameraX") > 0);
 		Object enemy = enemies().elementAt(0);
-		int enemyHp = value(enemy, "layer");
+		int enemyHp = value(enemy, "hp");
 		Phone.waitFor(() -> {
 			phone.press('9');
-			return value(enemy, "layer") < enemyHp;
+			return value(enemy, "hp") < enemyHp;
 		});
-		Phone.waitFor(() -> value(player, "layer") < 100);
+		Phone.waitFor(() -> value(player, "hp") < 100);
 		Phone.waitFor(() -> {
 			phone.press(Phone.UP);
 			return value(player, "state") == 4;
@@ -178,15 +178,15 @@ public class StageTest {
 	public void continueRestoresTheStoredStageLivesHpAndScore() throws Exception {
 		continueAt(4, 2, 60, 250);
 		assertEquals(2, value(player(), "lives"));
-		assertEquals(60, value(player(), "layer"));
+		assertEquals(60, value(player(), "hp"));
 		assertEquals(250, score());
 	}
 
 	@Test
 	public void losingTheLastLifeShowsYouLoseAndAHighScoreTakesInitials() throws Exception {
 		continueAt(2, 0, 100, 500);
-		Phone.set(player(), "layer", 0);
-		Phone.set(player(), "flipped", true);
+		Phone.set(player(), "hp", 0);
+		Phone.set(player(), "hit", true);
 		// the game-over page (phase 4) is painted once, then the results wait for a key
 		Phone.waitFor(() -> value(stage(), "state") == 3);
 		assertTrue(value(player(), "lives") < 0);
