@@ -1,16 +1,16 @@
 public final class PlayerSprite extends Actor {
-    private boolean downHeld = false;
     private boolean upHeld = false;
+    private boolean downHeld = false;
     private boolean leftHeld = false;
     private boolean rightHeld = false;
-    private boolean fireHeld = false;
-    private boolean jumpHeld = false;
-    private boolean selectHeld = false;
-    private boolean spinFlag = false;
-    private boolean comboC = false;
-    private boolean comboD = false;
-    private boolean comboE = false;
-    private boolean chargeHeld = false;
+    private boolean punchHeld = false;
+    private boolean kickHeld = false;
+    private boolean defendHeld = false;
+    private boolean dragonPunch = false;
+    private boolean superDragonKick = false;
+    private boolean superDragonPunch = false;
+    private boolean dragonKick = false;
+    private boolean specialKickHeld = false;
     private boolean attackLatched = false;
 
     public int lives;
@@ -24,28 +24,28 @@ public final class PlayerSprite extends Actor {
     private boolean comboFailed = false;
 
     private int keyNone = 0;
-    private int keyPulseA = 1;
-    private int keyPulseB = 2;
-    private int keyPulseC = 3;
-    private int keyPulseD = 4;
-    private int keyPulseE = 5;
-    private int chargeCost = 15;
+    private int keyPunch = 1;
+    private int keyKick = 2;
+    private int keyDown = 3;
+    private int keyLeft = 4;
+    private int keyRight = 5;
+    private int specialKickCost = 15;
 
     private int walkTicks = 2;
     private int idleFrames = 5;
-    private int slideFrames = 3;
+    private int hurtFrames = 3;
     private int deathFrames = 8;
-    private int step1Frames = 1;
-    private int step2Frames = 1;
-    private int kickFrames = 4;
-    private int bounceFrames = 4;
-    private int hurtFrames = 4;
-    private int chargeFrames = 1;
+    private int punchFrames = 1;
+    private int kickFrames = 1;
+    private int dragonPunchFrames = 4;
+    private int superDragonFrames = 4;
+    private int dragonKickFrames = 4;
+    private int specialKickFrames = 1;
 
     private int frameTick = 0;
     private int frameIndex = 0;
     private int frameLimit = 0;
-    boolean pendingBounce = false;
+    boolean knockedDown = false;
     int savedFacing;
 
     private StageScreen stage;
@@ -72,26 +72,26 @@ public final class PlayerSprite extends Actor {
             leftHeld = false;
             rightHeld = false;
         }
-        downHeld = false;
         upHeld = false;
-        fireHeld = false;
-        jumpHeld = false;
-        selectHeld = false;
-        spinFlag = false;
-        comboC = false;
-        comboD = false;
-        comboE = false;
-        chargeHeld = false;
+        downHeld = false;
+        punchHeld = false;
+        kickHeld = false;
+        defendHeld = false;
+        dragonPunch = false;
+        superDragonKick = false;
+        superDragonPunch = false;
+        dragonKick = false;
+        specialKickHeld = false;
         attackLatched = false;
     }
 
     public final void update() {
-        if (attackLatched && !fireHeld && !jumpHeld) {
+        if (attackLatched && !punchHeld && !kickHeld) {
             attackLatched = false;
         }
-        if (comboC || comboD) {
+        if (superDragonKick || superDragonPunch) {
             damage = 15;
-        } else if (chargeHeld || (spinFlag && frameIndex >= 2) || (comboE && frameIndex >= 2)) {
+        } else if (specialKickHeld || (dragonPunch && frameIndex >= 2) || (dragonKick && frameIndex >= 2)) {
             damage = 10;
         } else {
             damage = 5;
@@ -118,25 +118,25 @@ public final class PlayerSprite extends Actor {
             case 0:
                 force = 0;
                 if (subState == 0) {
-                    if (fireHeld && !attackLatched) {
+                    if (punchHeld && !attackLatched) {
                         attackLatched = true;
                         subState = 1;
-                    } else if (jumpHeld && !attackLatched) {
+                    } else if (kickHeld && !attackLatched) {
                         attackLatched = true;
                         subState = 2;
-                    } else if (spinFlag) {
+                    } else if (dragonPunch) {
                         subState = 3;
-                    } else if (comboC) {
+                    } else if (superDragonKick) {
                         subState = 4;
-                    } else if (comboD) {
+                    } else if (superDragonPunch) {
                         subState = 5;
-                    } else if (comboE) {
+                    } else if (dragonKick) {
                         subState = 6;
-                    } else if (chargeHeld) {
-                        if (hp >= chargeCost) {
+                    } else if (specialKickHeld) {
+                        if (hp >= specialKickCost) {
                             subState = 7;
                         } else {
-                            chargeHeld = false;
+                            specialKickHeld = false;
                         }
                     } else if (leftHeld) {
                         facing = 0;
@@ -146,12 +146,12 @@ public final class PlayerSprite extends Actor {
                         facing = 1;
                         state = 2;
                         moveX(speed);
-                    } else if (downHeld) {
-                        state = 4;
-                        downHeld = false;
                     } else if (upHeld) {
+                        state = 4;
+                        upHeld = false;
+                    } else if (downHeld) {
                         state = 3;
-                    } else if (selectHeld) {
+                    } else if (defendHeld) {
                         state = 7;
                     } else {
                         force = 1;
@@ -177,7 +177,7 @@ public final class PlayerSprite extends Actor {
                             EffectManager.play(5, false);
                         }
                     }
-                    if (frameTick >= step1Frames) {
+                    if (frameTick >= punchFrames) {
                         frameIndex++;
                         frameTick = 0;
                     } else {
@@ -200,7 +200,7 @@ public final class PlayerSprite extends Actor {
                             EffectManager.play(7, false);
                         }
                     }
-                    if (frameTick >= step2Frames) {
+                    if (frameTick >= kickFrames) {
                         frameIndex++;
                         frameTick = 0;
                     } else {
@@ -227,7 +227,7 @@ public final class PlayerSprite extends Actor {
                             EffectManager.play(8, false);
                         }
                     }
-                    if (frameTick >= kickFrames) {
+                    if (frameTick >= dragonPunchFrames) {
                         frameIndex++;
                         frameTick = 0;
                     } else {
@@ -259,7 +259,7 @@ public final class PlayerSprite extends Actor {
                         frameTick = 0;
                         state = 0;
                         subState = 0;
-                        spinFlag = false;
+                        dragonPunch = false;
                     }
                 } else if (subState == 4 || subState == 5) {
                     if (frameIndex == 0 && frameTick == 0) {
@@ -277,7 +277,7 @@ public final class PlayerSprite extends Actor {
                     }
                     if (frameIndex == 0) {
                         attacking = true;
-                        if (frameTick >= bounceFrames) {
+                        if (frameTick >= superDragonFrames) {
                             frameIndex++;
                             attacking = false;
                             frameTick = 0;
@@ -305,7 +305,7 @@ public final class PlayerSprite extends Actor {
                         } else {
                             moveX(speed);
                         }
-                        if (frameTick >= bounceFrames * 2) {
+                        if (frameTick >= superDragonFrames * 2) {
                             frameIndex++;
                             frameTick = 0;
                         } else {
@@ -318,8 +318,8 @@ public final class PlayerSprite extends Actor {
                         frameTick = 0;
                         state = 0;
                         subState = 0;
-                        comboC = false;
-                        comboD = false;
+                        superDragonKick = false;
+                        superDragonPunch = false;
                     }
                 } else if (subState == 6) {
                     if (frameIndex == 0 && frameTick == 0) {
@@ -331,7 +331,7 @@ public final class PlayerSprite extends Actor {
                             EffectManager.play(7, false);
                         }
                     }
-                    if (frameTick >= hurtFrames) {
+                    if (frameTick >= dragonKickFrames) {
                         frameIndex++;
                         frameTick = 0;
                     } else {
@@ -344,7 +344,7 @@ public final class PlayerSprite extends Actor {
                         frameTick = 0;
                         state = 0;
                         subState = 0;
-                        comboE = false;
+                        dragonKick = false;
                     } else if (frameIndex == 0) {
                         attacking = true;
                     } else if (frameIndex == 1) {
@@ -377,16 +377,16 @@ public final class PlayerSprite extends Actor {
                         frameTick = 0;
                         state = 0;
                         subState = 0;
-                        chargeHeld = false;
+                        specialKickHeld = false;
                         damage = 5;
                         facing = savedFacing;
                     } else if (frameIndex == 0 && frameTick == 0) {
                         riseSpeed = 50;
-                        hp -= chargeCost;
+                        hp -= specialKickCost;
                         damage = 10;
                         savedFacing = facing;
                     }
-                    if (frameTick >= chargeFrames) {
+                    if (frameTick >= specialKickFrames) {
                         frameIndex++;
                         frameTick = 0;
                         if (frameIndex >= 5) {
@@ -422,7 +422,7 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 3:
-                if (!upHeld) {
+                if (!downHeld) {
                     state = 0;
                 }
                 break;
@@ -435,7 +435,7 @@ public final class PlayerSprite extends Actor {
                     facing = 1;
                     moveX(speed);
                 }
-                if (jumpHeld) {
+                if (kickHeld) {
                     attacking = true;
                     if (subState != 2 && !muted) {
                         EffectManager.play(7, false);
@@ -474,32 +474,32 @@ public final class PlayerSprite extends Actor {
                 break;
             case 5:
                 frameLimit = 3;
-                if (chargeHeld) {
+                if (specialKickHeld) {
                     state = 0;
                     frameIndex = frameLimit + 1;
                 }
                 if (frameIndex > frameLimit) {
                     frameIndex = 0;
                     frameTick = 0;
-                    if (pendingBounce) {
+                    if (knockedDown) {
                         state = 6;
                     } else {
                         state = 0;
                     }
                     subState = 0;
                 } else if (frameIndex == 0) {
-                    pendingBounce = false;
+                    knockedDown = false;
                     frameIndex++;
                 } else if (getBottom() < stage.getSpeedLimit()) {
-                    pendingBounce = true;
+                    knockedDown = true;
                     if (facing == 1) {
                         moveX(-5);
                     } else {
                         moveX(5);
                     }
-                } else if (pendingBounce) {
+                } else if (knockedDown) {
                     frameIndex = frameLimit + 1;
-                } else if (frameTick >= slideFrames) {
+                } else if (frameTick >= hurtFrames) {
                     frameIndex++;
                     frameTick = 0;
                 } else {
@@ -520,7 +520,7 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 7:
-                if (!selectHeld) {
+                if (!defendHeld) {
                     state = 0;
                 }
                 break;
@@ -545,14 +545,14 @@ public final class PlayerSprite extends Actor {
                 break;
         }
 
-        updateSpriteBox();
         updateHitBox();
+        updateAttackBox();
         if (state == 3) {
             setBottom(stage.getSpeedLimit());
         }
     }
 
-    public final void updateSpriteBox() {
+    public final void updateHitBox() {
         int idx = 0;
         switch (state) {
             case 0:
@@ -589,7 +589,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void updateHitBox() {
+    public final void updateAttackBox() {
         if (!attacking) {
             attackBox[0] = 0;
             attackBox[1] = 0;
@@ -673,19 +673,19 @@ public final class PlayerSprite extends Actor {
                 if (subState == 0) {
                     drawIdle(g, camX, camY);
                 } else if (subState == 1) {
-                    drawRise(g, camX, camY);
+                    drawPunch(g, camX, camY);
                 } else if (subState == 2) {
-                    drawAscend(g, camX, camY);
+                    drawKick(g, camX, camY);
                 } else if (subState == 3) {
-                    drawSpin(g, camX, camY);
+                    drawDragonPunch(g, camX, camY);
                 } else if (subState == 4) {
-                    drawStep(g, camX, camY, 0);
+                    drawSuperDragon(g, camX, camY, 0);
                 } else if (subState == 5) {
-                    drawStep(g, camX, camY, 1);
+                    drawSuperDragon(g, camX, camY, 1);
                 } else if (subState == 6) {
-                    drawPivot(g, camX, camY);
+                    drawDragonKick(g, camX, camY);
                 } else if (subState == 7) {
-                    drawTurn(g, camX, camY);
+                    drawSpecialKick(g, camX, camY);
                 }
                 break;
             case 1:
@@ -693,22 +693,22 @@ public final class PlayerSprite extends Actor {
                 drawWalk(g, camX, camY);
                 break;
             case 3:
-                drawSkid(g, camX, camY);
+                drawCrouch(g, camX, camY);
                 break;
             case 4:
-                drawStand(g, camX, camY);
+                drawJump(g, camX, camY);
                 break;
             case 5:
                 drawHurt(g, camX, camY);
                 break;
             case 6:
-                drawDuck(g, camX, camY);
+                drawKnockedDown(g, camX, camY);
                 break;
             case 7:
-                drawFall(g, camX, camY);
+                drawDefend(g, camX, camY);
                 break;
             case 8:
-                drawFlash(g, camX, camY);
+                drawDying(g, camX, camY);
                 break;
         }
     }
@@ -722,51 +722,51 @@ public final class PlayerSprite extends Actor {
             lastKeyTime = now;
         }
         keyHistory[historyIndex] = keyNone;
-        boolean inAction = spinFlag || comboC || comboD || comboE;
+        boolean inAction = dragonPunch || superDragonKick || superDragonPunch || dragonKick;
         switch (keyCode) {
             case 54:
             case -62:
                 if (!inAction) {
-                    keyHistory[historyIndex] = keyPulseE;
+                    keyHistory[historyIndex] = keyRight;
                 }
                 rightHeld = true;
                 break;
             case 52:
             case -61:
                 if (!inAction) {
-                    keyHistory[historyIndex] = keyPulseD;
+                    keyHistory[historyIndex] = keyLeft;
                 }
                 leftHeld = true;
                 break;
             case 56:
             case -60:
                 if (!inAction) {
-                    keyHistory[historyIndex] = keyPulseC;
+                    keyHistory[historyIndex] = keyDown;
                 }
-                upHeld = true;
+                downHeld = true;
                 break;
             case 50:
             case -59:
-                downHeld = true;
+                upHeld = true;
                 break;
             case 53:
             case -26:
-                selectHeld = true;
+                defendHeld = true;
                 break;
             case 35:
                 if (!inAction) {
-                    keyHistory[historyIndex] = keyPulseB;
+                    keyHistory[historyIndex] = keyKick;
                 }
-                jumpHeld = true;
+                kickHeld = true;
                 break;
             case 48:
-                chargeHeld = true;
+                specialKickHeld = true;
                 break;
             case 57:
                 if (!inAction) {
-                    keyHistory[historyIndex] = keyPulseA;
+                    keyHistory[historyIndex] = keyPunch;
                 }
-                fireHeld = true;
+                punchHeld = true;
                 break;
         }
         // Match the recent key presses against the combo sequences
@@ -776,32 +776,32 @@ public final class PlayerSprite extends Actor {
             } else {
                 switch (historyIndex) {
                     case 1:
-                        if (keyHistory[0] != keyPulseA && keyHistory[0] != keyPulseB && keyHistory[0] != keyPulseC) {
+                        if (keyHistory[0] != keyPunch && keyHistory[0] != keyKick && keyHistory[0] != keyDown) {
                             comboFailed = true;
                         }
                         break;
                     case 2:
-                        if (keyHistory[0] == keyPulseA && keyHistory[1] == keyPulseA && keyHistory[2] == keyPulseA) {
-                            fireHeld = false;
-                            spinFlag = true;
-                        } else if (keyHistory[0] == keyPulseC) {
-                            if ((facing == 1 && keyHistory[1] == keyPulseE) || (facing == 0 && keyHistory[1] == keyPulseD)) {
-                                if (keyHistory[2] == keyPulseA) {
-                                    fireHeld = false;
-                                    comboD = true;
-                                } else if (keyHistory[2] == keyPulseB) {
-                                    jumpHeld = false;
-                                    comboC = true;
+                        if (keyHistory[0] == keyPunch && keyHistory[1] == keyPunch && keyHistory[2] == keyPunch) {
+                            punchHeld = false;
+                            dragonPunch = true;
+                        } else if (keyHistory[0] == keyDown) {
+                            if ((facing == 1 && keyHistory[1] == keyRight) || (facing == 0 && keyHistory[1] == keyLeft)) {
+                                if (keyHistory[2] == keyPunch) {
+                                    punchHeld = false;
+                                    superDragonPunch = true;
+                                } else if (keyHistory[2] == keyKick) {
+                                    kickHeld = false;
+                                    superDragonKick = true;
                                 } else {
                                     comboFailed = true;
                                 }
                             } else {
                                 comboFailed = true;
                             }
-                        } else if (keyHistory[0] == keyPulseB && keyHistory[1] == keyPulseB) {
-                            if (keyHistory[2] == keyPulseB) {
-                                jumpHeld = false;
-                                comboE = true;
+                        } else if (keyHistory[0] == keyKick && keyHistory[1] == keyKick) {
+                            if (keyHistory[2] == keyKick) {
+                                kickHeld = false;
+                                dragonKick = true;
                             } else {
                                 comboFailed = true;
                             }
@@ -841,24 +841,24 @@ public final class PlayerSprite extends Actor {
                 break;
             case 56:
             case -60:
-                upHeld = false;
+                downHeld = false;
                 break;
             case 50:
             case -59:
-                downHeld = false;
+                upHeld = false;
                 break;
             case 53:
             case -26:
-                selectHeld = false;
+                defendHeld = false;
                 break;
             case 35:
-                jumpHeld = false;
+                kickHeld = false;
                 break;
             case 48:
-                chargeHeld = false;
+                specialKickHeld = false;
                 break;
             case 57:
-                fireHeld = false;
+                punchHeld = false;
                 break;
         }
     }
@@ -891,7 +891,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawStand(GameGraphics g, int camX, int camY) {
+    public final void drawJump(GameGraphics g, int camX, int camY) {
         frameLimit = 3;
         switch (frameIndex) {
             case 0:
@@ -915,11 +915,11 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawSkid(GameGraphics g, int camX, int camY) {
+    public final void drawCrouch(GameGraphics g, int camX, int camY) {
         drawFrame(g, 8, camX, camY);
     }
 
-    public final void drawFall(GameGraphics g, int camX, int camY) {
+    public final void drawDefend(GameGraphics g, int camX, int camY) {
         drawFrame(g, 18, camX, camY);
     }
 
@@ -927,11 +927,11 @@ public final class PlayerSprite extends Actor {
         drawFrame(g, 14, camX, camY);
     }
 
-    public final void drawDuck(GameGraphics g, int camX, int camY) {
+    public final void drawKnockedDown(GameGraphics g, int camX, int camY) {
         drawFrame(g, 15, camX, camY);
     }
 
-    public final void drawFlash(GameGraphics g, int camX, int camY) {
+    public final void drawDying(GameGraphics g, int camX, int camY) {
         frameLimit = 3;
         switch (frameIndex) {
             case 0:
@@ -945,7 +945,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawRise(GameGraphics g, int camX, int camY) {
+    public final void drawPunch(GameGraphics g, int camX, int camY) {
         frameLimit = 3;
         switch (frameIndex) {
             case 0:
@@ -961,7 +961,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawAscend(GameGraphics g, int camX, int camY) {
+    public final void drawKick(GameGraphics g, int camX, int camY) {
         frameLimit = 3;
         switch (frameIndex) {
             case 0:
@@ -977,7 +977,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawSpin(GameGraphics g, int camX, int camY) {
+    public final void drawDragonPunch(GameGraphics g, int camX, int camY) {
         frameLimit = 4;
         switch (frameIndex) {
             case 0:
@@ -996,7 +996,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawStep(GameGraphics g, int camX, int camY, int variant) {
+    public final void drawSuperDragon(GameGraphics g, int camX, int camY, int variant) {
         frameLimit = 3;
         switch (frameIndex) {
             case 0:
@@ -1017,7 +1017,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawPivot(GameGraphics g, int camX, int camY) {
+    public final void drawDragonKick(GameGraphics g, int camX, int camY) {
         frameLimit = 3;
         switch (frameIndex) {
             case 0:
@@ -1039,7 +1039,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void drawTurn(GameGraphics g, int camX, int camY) {
+    public final void drawSpecialKick(GameGraphics g, int camX, int camY) {
         frameLimit = 5;
         switch (frameIndex) {
             case 0:

@@ -917,7 +917,7 @@ public final class StageScreen implements Screen {
 
         this.player.state = 0;
         this.player.subState = 0;
-        this.player.updateSpriteBox();
+        this.player.updateHitBox();
         this.player.setBottom(this.getSpeedLimit());
         if (this.background == null) {
             this.background = new StageMap(mapIndex);
@@ -1067,7 +1067,7 @@ public final class StageScreen implements Screen {
             }
         }
 
-        this.player.updateSpriteBox();
+        this.player.updateHitBox();
         if (this.stage == 3) {
             this.setBobbing(true);
             if (this.enemyCount > 0 && this.enemySpawns[0][3] != 8) {
