@@ -331,7 +331,7 @@ public final class Enemy extends Actor {
                     }
                 } else if (step == 0) // IF FALLING TO BOTTOM
                 {
-                    if (getBottom() >= level.getSpeedLimit()) {
+                    if (getBottom() >= level.getGroundY()) {
                         step = 1;
                     }
                 } else if (step == 1) {
@@ -356,7 +356,7 @@ public final class Enemy extends Actor {
 
         // Keep the enemy on the ground line unless it is hit or falling.
         if (state != 2 && state != 3 && state != 4) {
-            setBottom(level.getSpeedLimit());
+            setBottom(level.getGroundY());
         }
     }
 

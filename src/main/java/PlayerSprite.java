@@ -294,7 +294,7 @@ public final class PlayerSprite extends Actor {
                         } else {
                             moveX(-1);
                         }
-                        if (getBottom() >= stage.getSpeedLimit()) {
+                        if (getBottom() >= stage.getGroundY()) {
                             frameIndex++;
                         }
                     } else if (frameIndex == 3) {
@@ -371,7 +371,7 @@ public final class PlayerSprite extends Actor {
                         }
                     }
                     attacking = true;
-                    if (frameIndex > frameLimit && getBottom() >= stage.getSpeedLimit()) {
+                    if (frameIndex > frameLimit && getBottom() >= stage.getGroundY()) {
                         attacking = false;
                         frameIndex = 0;
                         frameTick = 0;
@@ -459,7 +459,7 @@ public final class PlayerSprite extends Actor {
                     if (riseSpeed <= 50) {
                         frameIndex = 2;
                     }
-                } else if (getBottom() == stage.getSpeedLimit()) {
+                } else if (getBottom() == stage.getGroundY()) {
                     frameIndex = 4;
                 } else {
                     frameIndex = 3;
@@ -490,7 +490,7 @@ public final class PlayerSprite extends Actor {
                 } else if (frameIndex == 0) {
                     knockedDown = false;
                     frameIndex++;
-                } else if (getBottom() < stage.getSpeedLimit()) {
+                } else if (getBottom() < stage.getGroundY()) {
                     knockedDown = true;
                     if (facing == 1) {
                         moveX(-5);
@@ -511,7 +511,7 @@ public final class PlayerSprite extends Actor {
                     frameIndex = 0;
                     state = 0;
                     subState = 0;
-                } else if (getBottom() >= stage.getSpeedLimit()) {
+                } else if (getBottom() >= stage.getGroundY()) {
                     frameIndex++;
                 } else if (facing == 1) {
                     moveX(-5);
@@ -534,7 +534,7 @@ public final class PlayerSprite extends Actor {
                         state = 0;
                         subState = 0;
                     }
-                } else if (getBottom() >= stage.getSpeedLimit()) {
+                } else if (getBottom() >= stage.getGroundY()) {
                     if (frameTick >= deathFrames) {
                         frameIndex++;
                         frameTick = 0;
@@ -548,7 +548,7 @@ public final class PlayerSprite extends Actor {
         updateHitBox();
         updateAttackBox();
         if (state == 3) {
-            setBottom(stage.getSpeedLimit());
+            setBottom(stage.getGroundY());
         }
     }
 

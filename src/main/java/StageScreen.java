@@ -19,7 +19,7 @@ public final class StageScreen implements Screen {
     private int phaseLimit = 0;
     private int stage;
     private boolean scrollsRight = true;
-    private static int speedLimit = 110;
+    private static int groundY = 110;
     private int stageLimit;
     private int stageScore;
     private int timeBonus;
@@ -139,7 +139,7 @@ public final class StageScreen implements Screen {
                 this.canvas.getRenderer().unloadAll();
                 this.state = 1;
                 this.player.muted = false;
-                this.player.setBottom(speedLimit);
+                this.player.setBottom(groundY);
                 this.player.riseSpeed = 0;
                 EffectManager.stopAll();
                 EffectManager.releaseAll();
@@ -148,7 +148,7 @@ public final class StageScreen implements Screen {
                 this.canvas.getRenderer().unloadAll();
                 this.textLine = 0;
                 this.nextTextLine = 0;
-                this.player.setBottom(speedLimit);
+                this.player.setBottom(groundY);
                 this.player.state = 0;
                 switch(GameController.randomInt(3)) {
                 case 0:
@@ -166,7 +166,7 @@ public final class StageScreen implements Screen {
                 ++this.phase;
             } else if (this.phase == 1) {
                 if (this.player.subState == 0) {
-                    this.player.setBottom(speedLimit);
+                    this.player.setBottom(groundY);
                     this.cameraY -= 128;
                     if (this.frameCounter < 75 && !this.inputPressed) {
                         ++this.frameCounter;
@@ -837,8 +837,8 @@ public final class StageScreen implements Screen {
         this.bobbing = bobbing;
     }
 
-    public final int getSpeedLimit() {
-        return speedLimit;
+    public final int getGroundY() {
+        return groundY;
     }
 
     public final int getStage() {
@@ -856,10 +856,10 @@ public final class StageScreen implements Screen {
         case 5:
         case 6:
             if (this.stage == 4) {
-                speedLimit = 123;
+                groundY = 123;
                 this.stageLimit = 1300;
             } else {
-                speedLimit = 115;
+                groundY = 115;
                 this.stageLimit = 2000;
             }
 
@@ -883,7 +883,7 @@ public final class StageScreen implements Screen {
             break;
         case 2:
             this.timeBonus = 199;
-            speedLimit = 115;
+            groundY = 115;
             this.stageLimit = 10;
             mapIndex = 0;
             this.player.facing = 0;
@@ -897,7 +897,7 @@ public final class StageScreen implements Screen {
             break;
         case 3:
             this.timeBonus = 99;
-            speedLimit = 95;
+            groundY = 95;
             mapIndex = 1;
             this.player.facing = 1;
             this.player.x = 2;
@@ -918,7 +918,7 @@ public final class StageScreen implements Screen {
         this.player.state = 0;
         this.player.subState = 0;
         this.player.updateHitBox();
-        this.player.setBottom(this.getSpeedLimit());
+        this.player.setBottom(this.getGroundY());
         if (this.background == null) {
             this.background = new StageMap(mapIndex);
         } else {
@@ -1054,16 +1054,16 @@ public final class StageScreen implements Screen {
         if (this.player.riseSpeed >= 9) {
             this.player.moveY(-this.player.riseSpeed / 9);
             this.player.riseSpeed -= 9;
-        } else if (this.player.getBottom() < this.getSpeedLimit()) {
+        } else if (this.player.getBottom() < this.getGroundY()) {
             if (this.player.moveY(-this.player.riseSpeed / 9)) {
                 this.player.riseSpeed -= 9;
             }
-        } else if (this.player.getBottom() >= this.getSpeedLimit()) {
+        } else if (this.player.getBottom() >= this.getGroundY()) {
             if (this.player.state == 8 && this.stage == 3) {
                 this.player.moveY(-this.player.riseSpeed / 9);
                 this.player.riseSpeed -= 9;
             } else {
-                this.player.setBottom(this.getSpeedLimit());
+                this.player.setBottom(this.getGroundY());
             }
         }
 
@@ -1072,7 +1072,7 @@ public final class StageScreen implements Screen {
             this.setBobbing(true);
             if (this.enemyCount > 0 && this.enemySpawns[0][3] != 8) {
                 Enemy spawned;
-                (spawned = new Enemy(this.enemySpawns[0][0], this.enemySpawns[0][1], this.enemySpawns[0][2], this.enemySpawns[0][3], this)).setBottom(speedLimit);
+                (spawned = new Enemy(this.enemySpawns[0][0], this.enemySpawns[0][1], this.enemySpawns[0][2], this.enemySpawns[0][3], this)).setBottom(groundY);
                 this.objects.addElement(spawned);
                 spawned.movable = false;
                 this.enemySpawns[0][3] = 8;
@@ -1170,7 +1170,7 @@ public final class StageScreen implements Screen {
 
                     byte knockback;
                     if (this.player.state != 7 && this.player.state != 5) {
-                        knockback = (byte)(this.player.getBottom() < speedLimit ? 20 : 8);
+                        knockback = (byte)(this.player.getBottom() < groundY ? 20 : 8);
                     } else {
                         knockback = 5;
                     }
@@ -1206,16 +1206,16 @@ public final class StageScreen implements Screen {
                 if (enemy.riseSpeed >= 9) {
                     enemy.moveY(-enemy.riseSpeed / 9);
                     enemy.riseSpeed -= 9;
-                } else if (enemy.getBottom() < this.getSpeedLimit()) {
+                } else if (enemy.getBottom() < this.getGroundY()) {
                     if (enemy.moveY(-enemy.riseSpeed / 9)) {
                         enemy.riseSpeed -= 9;
                     }
 
-                    if (enemy.getBottom() > this.getSpeedLimit()) {
-                        enemy.setBottom(this.getSpeedLimit());
+                    if (enemy.getBottom() > this.getGroundY()) {
+                        enemy.setBottom(this.getGroundY());
                     }
                 } else {
-                    enemy.setBottom(this.getSpeedLimit());
+                    enemy.setBottom(this.getGroundY());
                 }
             }
         } else if (this.scrollsRight && this.player.hitBox[0] + this.player.hitBox[2] >= this.maxCameraX && this.maxCameraX < this.stageLimit) {
