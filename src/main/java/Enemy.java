@@ -710,7 +710,7 @@ public final class Enemy extends Actor {
                                 int weaponW = frameTable[13][2]; // WIDTH
                                 int weaponH = frameTable[13][3]; // HEIGHT
 
-                                g.drawHatchedRect(layerClipStripe, x - weaponW + 2 - camX,
+                                g.drawImageClippedFlipped(layerClipStripe, x - weaponW + 2 - camX,
                                         y + 10 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault, 0);
                             } else if (type == 2) {
@@ -723,9 +723,9 @@ public final class Enemy extends Actor {
                                         y - 8 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault);
                             }
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY,
                                     bodyW, bodyH, bodyXDefault, bodyYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, legAtXLeft - camX,
+                            g.drawImageClippedFlipped(layerClipStripe, legAtXLeft - camX,
                                     y + bodyH - 1 - camY, legW, legH, legXDefault,
                                     legYDefault, 0);
                         } else {
@@ -744,7 +744,7 @@ public final class Enemy extends Actor {
                                 int weaponW = frameTable[12][2]; // WIDTH
                                 int weaponH = frameTable[12][3]; // HEIGHT
 
-                                g.drawHatchedRect(layerClipStripe, x - camX,
+                                g.drawImageClippedFlipped(layerClipStripe, x - camX,
                                         y - 8 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault, 0);
                             }
@@ -765,7 +765,7 @@ public final class Enemy extends Actor {
                         int headH = frameTable[6][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, headW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, headW,
                                     headH, headXDefault, headYDefault, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, headW,
@@ -781,7 +781,7 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
@@ -822,9 +822,9 @@ public final class Enemy extends Actor {
                         int atY = y + 8;
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, gunW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, gunW,
                                     gunH, gunXDefault, gunYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, atXNeg - camX, atY - camY,
+                            g.drawImageClippedFlipped(layerClipStripe, atXNeg - camX, atY - camY,
                                     handW, handH, handX, handY, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, gunW,
@@ -884,9 +884,9 @@ public final class Enemy extends Actor {
                         int legH = frameTable[legIndex][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY,
                                     bodyW, bodyH, bodyXDefault, bodyYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, legAtXLeft - camX,
+                            g.drawImageClippedFlipped(layerClipStripe, legAtXLeft - camX,
                                     y + bodyH - 1 - camY, legW, legH, legXDefault,
                                     legYDefault, 0);
                             if (type == 4) { // add the arm if stronger
@@ -895,7 +895,7 @@ public final class Enemy extends Actor {
                                 int armW = frameTable[8][2]; // WIDTH
                                 int armH = frameTable[8][3]; // HEIGHT
 
-                                g.drawHatchedRect(layerClipStripe, x + bodyW - armW - 3 - camX,
+                                g.drawImageClippedFlipped(layerClipStripe, x + bodyW - armW - 3 - camX,
                                         y + 11 - camY, armW, armH, armXDefault,
                                         armYDefault, 0);
                             }
@@ -927,7 +927,7 @@ public final class Enemy extends Actor {
                         int headH = frameTable[6][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, headW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, headW,
                                     headH, headXDefault, headYDefault, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, headW,
@@ -944,7 +944,7 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
@@ -963,7 +963,7 @@ public final class Enemy extends Actor {
                         candH = frameTable[5][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - frameTable[7][2] - camX,
+                            g.drawImageClippedFlipped(layerClipStripe, x - frameTable[7][2] - camX,
                                     y - camY, candW, candH, candXDefault,
                                     candYDefault, 0);
 
@@ -975,7 +975,7 @@ public final class Enemy extends Actor {
                                 int handW = frameTable[atX][2]; // WIDTH
                                 int handH = frameTable[atX][3]; // HEIGHT
 
-                                g.drawHatchedRect(layerClipStripe, x + candW - handW - 28
+                                g.drawImageClippedFlipped(layerClipStripe, x + candW - handW - 28
                                         - frameTable[7][2] - camX, y + 18 - camY,
                                         handW, handH, handX, handY, 0);
 
@@ -985,7 +985,7 @@ public final class Enemy extends Actor {
                                 handW = frameTable[atX][2]; // WIDTH
                                 handH = frameTable[atX][3]; // HEIGHT
 
-                                g.drawHatchedRect(layerClipStripe, x - handW - frameTable[7][2]
+                                g.drawImageClippedFlipped(layerClipStripe, x - handW - frameTable[7][2]
                                         - camX, y + 16 - camY, handW, handH,
                                         handX, handY, 0);
                             }
@@ -1071,10 +1071,10 @@ public final class Enemy extends Actor {
                         int legH = frameTable[legIndex][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, legAtXLeft - camX,
+                            g.drawImageClippedFlipped(layerClipStripe, legAtXLeft - camX,
                                     y + bodyH - 8 - camY, legW, legH, legXDefault,
                                     legYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, bodyW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, bodyW,
                                     bodyH, bodyXDefault, bodyYDefault, 0);
 
                             if (sec != 4) {
@@ -1084,7 +1084,7 @@ public final class Enemy extends Actor {
                                     int bodyExtraW = frameTable[5][2]; // WIDTH
                                     int bodyExtraH = frameTable[5][3]; // HEIGHT
 
-                                    g.drawHatchedRect(layerClipStripe, x - bodyExtraW
+                                    g.drawImageClippedFlipped(layerClipStripe, x - bodyExtraW
                                             - camX, y - camY, bodyExtraW,
                                             bodyExtraH, bodyExtraXDefault,
                                             bodyExtraYDefault, 0);
@@ -1095,7 +1095,7 @@ public final class Enemy extends Actor {
                                         int mouthExtraW = frameTable[9][2]; // WIDTH
                                         int mouthExtraH = frameTable[9][3]; // HEIGHT
 
-                                        g.drawHatchedRect(layerClipStripe, x - mouthExtraW
+                                        g.drawImageClippedFlipped(layerClipStripe, x - mouthExtraW
                                                 - camX, y - 4 - camY, mouthExtraW,
                                                 mouthExtraH, mouthExtraXDefault,
                                                 mouthExtraYDefault, 0);
@@ -1105,7 +1105,7 @@ public final class Enemy extends Actor {
                                         int mouthExtraW = frameTable[10][2]; // WIDTH
                                         int mouthExtraH = frameTable[10][3]; // HEIGHT
 
-                                        g.drawHatchedRect(layerClipStripe, x - frameTable[9][2]
+                                        g.drawImageClippedFlipped(layerClipStripe, x - frameTable[9][2]
                                                 - camX, y - 8 - camY, mouthExtraW,
                                                 mouthExtraH, mouthExtraXDefault,
                                                 mouthExtraYDefault, 0);
@@ -1116,7 +1116,7 @@ public final class Enemy extends Actor {
                                     int mouthExtraW = frameTable[4][2]; // WIDTH
                                     int mouthExtraH = frameTable[4][3]; // HEIGHT
 
-                                    g.drawHatchedRect(layerClipStripe, x - mouthExtraW
+                                    g.drawImageClippedFlipped(layerClipStripe, x - mouthExtraW
                                             - camX, y - camY, mouthExtraW, mouthExtraH,
                                             mouthExtraXDefault, mouthExtraYDefault, 0);
                                 }
@@ -1187,7 +1187,7 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
@@ -1242,9 +1242,9 @@ public final class Enemy extends Actor {
                         int atH = frameTable[atX][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, legW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, legW,
                                     legH, legXDefault, legYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, headX - camX, y + legH - 1
+                            g.drawImageClippedFlipped(layerClipStripe, headX - camX, y + legH - 1
                                     - camY, headW, atH, head2XDefault,
                                     head2YDefault, 0);
                         } else {
@@ -1273,9 +1273,9 @@ public final class Enemy extends Actor {
                         int headX = x - 1 + bodyW - shoulderW;
                         int offset2 = 1;
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, bodyW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, bodyW,
                                     bodyH, bodyXDefault, bodyYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, headX - camX, y + bodyH - 3
+                            g.drawImageClippedFlipped(layerClipStripe, headX - camX, y + bodyH - 3
                                     - camY, shoulderW, shoulderH, shoulderXDefault,
                                     shoulderYDefault, 0);
                         } else {
@@ -1297,7 +1297,7 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
                             g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
@@ -1340,9 +1340,9 @@ public final class Enemy extends Actor {
                         }
 
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, x + offset2 - camX, y - camY,
+                            g.drawImageClippedFlipped(layerClipStripe, x + offset2 - camX, y - camY,
                                     mouthW, mouthH, mouthXDefault, mouthYDefault, 0);
-                            g.drawHatchedRect(layerClipStripe, mouthAtX + offset2 - camX,
+                            g.drawImageClippedFlipped(layerClipStripe, mouthAtX + offset2 - camX,
                                     y + mouthH - 1 - camY, clawsW, clawsH, clawsXDefault,
                                     clawsYDefault, 0);
 
@@ -1368,7 +1368,7 @@ public final class Enemy extends Actor {
 
                         int mouthXOffset = x - 30;
                         if (facing == 0) {
-                            g.drawHatchedRect(layerClipStripe, mouthXOffset - camX, y
+                            g.drawImageClippedFlipped(layerClipStripe, mouthXOffset - camX, y
                                             - camY, mouthW0, mouthH0,
                                     mouthXDefault0, mouthYDefault0, 0);
                         } else {
@@ -1394,20 +1394,20 @@ public final class Enemy extends Actor {
             case 0:
             case 1:
             case 2: {
-                g.drawHatchedRect(18, camX + 1, camY + 1, g.imageWidth(18),
+                g.drawImageClippedFlipped(18, camX + 1, camY + 1, g.imageWidth(18),
                         g.imageHeight(18), 0, 0, 0);
 
                 break;
             }
             case 3:
             case 4: {
-                g.drawHatchedRect(19, camX + 1, camY + 1, g.imageWidth(19),
+                g.drawImageClippedFlipped(19, camX + 1, camY + 1, g.imageWidth(19),
                         g.imageHeight(19), 0, 0, 0);
 
                 break;
             }
             case 6: {
-                g.drawHatchedRect(20, camX + 1, camY + 1, g.imageWidth(20),
+                g.drawImageClippedFlipped(20, camX + 1, camY + 1, g.imageWidth(20),
                         g.imageHeight(20), 0, 0, 0);
 
                 break;
@@ -1420,7 +1420,7 @@ public final class Enemy extends Actor {
                 int head3W = 0; // WIDTH
                 int head3H = 0; // HEIGHT
 
-                g.drawHatchedRect(8, camX + 1, camY + 1, 10, 10,
+                g.drawImageClippedFlipped(8, camX + 1, camY + 1, 10, 10,
                         head3XDefault + 1, head3YDefault + 1, 0);
 
                 break;

@@ -128,9 +128,9 @@ public final class GameGraphics {
 		      g.drawLine(xpos+sB, (bs*xpos/pom/2+mb),  xpos+sB, (ei*(xpos+ae)/ac/2+ma));
 	   }
 	}
-	public final void drawHatchedRect(int index, int x, int y, 
-			int wid, int hei, int sx, int sy, int vh) {
-		if (vh == 1) {
+	public final void drawImageClippedFlipped(int index, int x, int y, 
+			int wid, int hei, int sx, int sy, int vertical) {
+		if (vertical == 1) {
 			for (int i = 0; i < hei; i++) {
 				drawImageClipped(index, x, y + i, wid, 1, sx, i - hei + 1 + sy);
 			}
@@ -141,13 +141,13 @@ public final class GameGraphics {
 		}
 		setClip(x, y, wid, hei);
 	}
-	public final void drawImageFlipped(int index, int x, int y, int s) {
+	public final void drawImageFlipped(int index, int x, int y, int vertical) {
 		int x2 = g.getClipX();
 		int y2 = g.getClipY();
 		int wid = g.getClipWidth();
 		int hei = g.getClipHeight();
-		drawHatchedRect(index, x, y, 
-			imageWidth(index), imageHeight(index), 0, 0, s);
+		drawImageClippedFlipped(index, x, y, 
+			imageWidth(index), imageHeight(index), 0, 0, vertical);
 		setClip(x2, y2, wid, hei);
 	}
 	public final void fillRoundedRect(int x, int y, int wid, int hei, int angleX, int angleY) {

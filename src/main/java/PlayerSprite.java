@@ -1120,21 +1120,21 @@ public final class PlayerSprite extends Actor {
             }
         } else if (facing == 0) {
             if (idx == 16) {
-                g.drawHatchedRect(3, left, top + 30, w, h - 30, 0, -30, 0);
-                g.drawHatchedRect(3, left, top + 1, w, 30, 0, 0, 0);
+                g.drawImageClippedFlipped(3, left, top + 30, w, h - 30, 0, -30, 0);
+                g.drawImageClippedFlipped(3, left, top + 1, w, 30, 0, 0, 0);
             } else if (idx == 17) {
-                g.drawHatchedRect(3, left, top + 30, w, h - 30, 0, -30, 0);
-                g.drawHatchedRect(3, left, top + 3, w - 3, 27, -119, 0, 0);
+                g.drawImageClippedFlipped(3, left, top + 30, w, h - 30, 0, -30, 0);
+                g.drawImageClippedFlipped(3, left, top + 3, w - 3, 27, -119, 0, 0);
             } else if (idx == 18) {
-                g.drawHatchedRect(3, left, top + 29, w, h - 29, 0, -29, 0);
-                g.drawHatchedRect(3, left + 6, top + 6, getFrameData(16)[0], getFrameData(16)[1], getFrameData(16)[2], getFrameData(16)[3], 0);
+                g.drawImageClippedFlipped(3, left, top + 29, w, h - 29, 0, -29, 0);
+                g.drawImageClippedFlipped(3, left + 6, top + 6, getFrameData(16)[0], getFrameData(16)[1], getFrameData(16)[2], getFrameData(16)[3], 0);
             } else {
                 if (idx == 9) {
                     left -= 15;
                 } else if (idx == 10 || idx == 13) {
                     left -= 20;
                 }
-                g.drawHatchedRect(3, left, top, w, h, sx, sy, 0);
+                g.drawImageClippedFlipped(3, left, top, w, h, sx, sy, 0);
             }
         }
         g.setClip(0, 0, 128, 128);

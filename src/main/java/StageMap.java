@@ -235,7 +235,7 @@ public final class StageMap {
 		} else if (stage == 4) {
 			widthStage = 700;
 		}
-		boolean hatched = false;
+		boolean flipped = false;
 		boolean st = false;
 		for (int ii = 0; ii < map.length; ii++) {
 			int index = map[ii][0];
@@ -243,28 +243,28 @@ public final class StageMap {
 			int x = map[ii][2];
 			int y = map[ii][3];
 
-			// on stage 2 every second piece 4 of image 29 is drawn hatched
+			// on stage 2 every second piece 4 of image 29 is drawn flipped
 			if (stage == 2 && index == 29 && codeNameIndex == 4) {
 				if (st == false) {
 					st = true;
 				} else {
-					hatched = true;
+					flipped = true;
 					st = false;
 				}
 			} else if (stage == 3 && (codeNameIndex == 6 || codeNameIndex == 8)) {
-				hatched = true;
+				flipped = true;
 			} else {
-				hatched = false;
+				flipped = false;
 			}
 			if (codeNameIndex == -1) {
 				gc.setClip(0, 0, 128, 128);
 				for (int s = x - (cameraX / widthStage); s < 2000; s += widthStage) {
 					if (s + gc.imageWidth(index) > cameraX &&
 						s < cameraX + 128) {
-						if (hatched == false) {
+						if (flipped == false) {
 							gc.drawImage(index, s - cameraX, y - cameraY);
 						} else {
-							gc.drawHatchedRect(index, s - cameraX, y - cameraY, gc.imageWidth(index), gc.imageHeight(index), 0, 0, 0);
+							gc.drawImageClippedFlipped(index, s - cameraX, y - cameraY, gc.imageWidth(index), gc.imageHeight(index), 0, 0, 0);
 						}
 						if (stage == 0 && index == 14) {
 							gc.setRgbColor(100, 100, 100);
@@ -455,7 +455,7 @@ public final class StageMap {
 				} else if (s + dw > cameraX && s < cameraX + 128) {
 					if (s - cameraX + dw > 128) {
 						int _w = 128 - (s - cameraX);
-						if (hatched == true) {
+						if (flipped == true) {
 							sx = -1 * (dw - _w) + sx;
 						}
 						dw = _w;
@@ -463,10 +463,10 @@ public final class StageMap {
 					if (y - cameraY + dh > 128) {
 						dh = 128 - (y - cameraY);
 					}
-					if (hatched == false) {
+					if (flipped == false) {
 						gc.drawImageClipped(index, s - cameraX, y - cameraY, dw, dh, sx, sy);
 					} else {
-						gc.drawHatchedRect(index, s - cameraX, y - cameraY, dw, dh, sx, sy, 0);
+						gc.drawImageClippedFlipped(index, s - cameraX, y - cameraY, dw, dh, sx, sy, 0);
 					}
 				}
 			}

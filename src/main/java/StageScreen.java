@@ -769,7 +769,7 @@ public final class StageScreen implements Screen {
         if (this.objects.isEmpty()) {
             if (!this.scrollsRight) {
                 drawGlyph(graphics, (byte)3, 0, 30);
-                drawGlyphAlpha(graphics, (byte)14, 0, 30 + this.glyphTable[3][3]);
+                drawGlyphFlipped(graphics, (byte)14, 0, 30 + this.glyphTable[3][3]);
                 return;
             }
 
@@ -827,10 +827,10 @@ public final class StageScreen implements Screen {
         graphics.drawImageClipped(4, x, y, this.glyphTable[glyph][2], this.glyphTable[glyph][3], offsetX, offsetY);
     }
 
-    private void drawGlyphAlpha(GameGraphics graphics, byte glyph, int x, int y) {
+    private void drawGlyphFlipped(GameGraphics graphics, byte glyph, int x, int y) {
         int offsetX = this.glyphTable[glyph][0] * -1;
         int offsetY = this.glyphTable[glyph][1] * -1;
-        graphics.drawHatchedRect(4, x, y, this.glyphTable[glyph][2], this.glyphTable[glyph][3], offsetX, offsetY, 0);
+        graphics.drawImageClippedFlipped(4, x, y, this.glyphTable[glyph][2], this.glyphTable[glyph][3], offsetX, offsetY, 0);
     }
 
     public final void setBobbing(boolean bobbing) {
