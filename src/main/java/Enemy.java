@@ -91,7 +91,7 @@ public final class Enemy extends Actor {
                 case 0:
                 case 1:
                 case 2:
-                    level.canvas.getRenderer().loadImage(5);
+                    level.game.getRenderer().loadImage(5);
 
                     dis = RecordStoreHelper.openResource("/enemyB.dat");
                     points = 10;

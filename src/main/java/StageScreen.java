@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class StageScreen implements Screen {
-    public GameController canvas;
+    public GameController game;
     private GameData progress;
     private boolean inputLocked;
     private int cameraX;
@@ -43,10 +43,10 @@ public final class StageScreen implements Screen {
     Vector objects = new Vector();
     boolean musicCued = false;
 
-    public StageScreen(GameController canvas, GameData progress) {
-        this.canvas = canvas;
+    public StageScreen(GameController game, GameData progress) {
+        this.game = game;
         this.progress = progress;
-        canvas.getRenderer().unloadAll();
+        game.getRenderer().unloadAll();
         this.player = new PlayerSprite(80, 10, 100, 3, false, this);
         this.hazards = new Vector();
         this.initials = new char[3];
@@ -75,9 +75,9 @@ public final class StageScreen implements Screen {
     }
 
     public final void onShow() {
-        switch(this.canvas.getLock()) {
+        switch(this.game.getLock()) {
         case 2:
-            this.canvas.setLock((byte)0);
+            this.game.setLock((byte)0);
             this.onResume();
             break;
         case 3:
@@ -95,7 +95,7 @@ public final class StageScreen implements Screen {
             }
 
             this.nextStage();
-            this.canvas.setLock((byte)0);
+            this.game.setLock((byte)0);
             break;
         case 4:
             GameData.setScore(0);
@@ -113,15 +113,15 @@ public final class StageScreen implements Screen {
     }
 
     public final void onHide() {
-        this.canvas.getRenderer().unloadAll();
+        this.game.getRenderer().unloadAll();
     }
 
     public final void onPause() {
         this.player.clearInputs(false);
-        this.canvas.getRenderer().unloadAll();
+        this.game.getRenderer().unloadAll();
         EffectManager.stopAll();
-        this.canvas.setLock((byte)1);
-        this.canvas.setState((byte)7);
+        this.game.setLock((byte)1);
+        this.game.setState((byte)7);
     }
 
     public final void onResume() {
@@ -136,7 +136,7 @@ public final class StageScreen implements Screen {
             this.player.update();
             if (this.phase > this.phaseLimit) {
                 this.cameraX = this.savedCameraX;
-                this.canvas.getRenderer().unloadAll();
+                this.game.getRenderer().unloadAll();
                 this.state = 1;
                 this.player.muted = false;
                 this.player.setBottom(groundY);
@@ -145,7 +145,7 @@ public final class StageScreen implements Screen {
                 EffectManager.releaseAll();
                 this.phase = 0;
             } else if (this.phase == 0) {
-                this.canvas.getRenderer().unloadAll();
+                this.game.getRenderer().unloadAll();
                 this.textLine = 0;
                 this.nextTextLine = 0;
                 this.player.setBottom(groundY);
@@ -220,7 +220,7 @@ public final class StageScreen implements Screen {
                         EffectManager.play(14, false);
                     }
 
-                    this.canvas.getRenderer().unloadAll();
+                    this.game.getRenderer().unloadAll();
                     return;
                 }
 
@@ -244,13 +244,13 @@ public final class StageScreen implements Screen {
             }
             break;
         case 4:
-            this.canvas.getRenderer().unloadAll();
+            this.game.getRenderer().unloadAll();
             if (GameData.getScore() > this.progress.getScore(2)) {
                 this.state = 5;
                 break;
             }
 
-            this.canvas.setState((byte)2);
+            this.game.setState((byte)2);
         case 5:
             break;
         case 6:
@@ -411,23 +411,23 @@ public final class StageScreen implements Screen {
             case -1:
                 String name = new StringBuffer().append("").append(this.initials[0]).append(this.initials[1]).append(this.initials[2]).toString();
                 this.progress.addHighScore(name);
-                this.canvas.setState((byte)2);
+                this.game.setState((byte)2);
             }
 
         } else if (this.state == 1) {
             if (!this.inputLocked) {
                 switch(keyCode) {
                 case -4:
-                    this.canvas.getRenderer().unloadAll();
+                    this.game.getRenderer().unloadAll();
                     EffectManager.play(8, false);
-                    this.canvas.setLock((byte)1);
-                    this.canvas.setState((byte)7);
+                    this.game.setLock((byte)1);
+                    this.game.setState((byte)7);
                     break;
                 case -1:
-                    this.canvas.getRenderer().unloadAll();
-                    this.canvas.setLock((byte)1);
+                    this.game.getRenderer().unloadAll();
+                    this.game.setLock((byte)1);
                     this.onPause();
-                    this.canvas.setState((byte)2);
+                    this.game.setState((byte)2);
                     break;
                 default:
                     this.player.onKeyPressed(keyCode);
@@ -515,7 +515,7 @@ public final class StageScreen implements Screen {
             String text = new StringBuffer().append("STAGE ").append(this.stage).toString();
             int textX = (128 - font.textWidth(text)) / 2;
             int textY = 64 - font.getHeight() - 2;
-            font.drawTextAligned(this.canvas.getRenderer(), textX, textY, text, (byte)0);
+            font.drawTextAligned(this.game.getRenderer(), textX, textY, text, (byte)0);
             if (this.stage > idData.StageTexts.titles.length - 1) {
                 text = idData.StageTexts.titles[0];
             } else {
@@ -524,7 +524,7 @@ public final class StageScreen implements Screen {
 
             textX = (128 - font.textWidth(text)) / 2;
             int titleY = textY + font.getHeight() + 2;
-            font.drawTextAligned(this.canvas.getRenderer(), textX, titleY, text, (byte)0);
+            font.drawTextAligned(this.game.getRenderer(), textX, titleY, text, (byte)0);
             this.player.draw(graphics, this.cameraX, this.cameraY);
             break;
         case 2:
@@ -604,12 +604,12 @@ public final class StageScreen implements Screen {
                     
                    
                     graphics.setRgbColor(255, 0, 0);
-                    font.drawTextAligned(canvas.getRenderer(), xPos, startY + 20, displayText, (byte)0);
+                    font.drawTextAligned(game.getRenderer(), xPos, startY + 20, displayText, (byte)0);
                     
                     
                     displayText = "SCORE: " + GameData.getScore();
                     xPos = (128 - font.textWidth(displayText)) / 2;
-                    font.drawTextAligned(canvas.getRenderer(), xPos, startY + 20 + fontHeight + 10, displayText, (byte)0);
+                    font.drawTextAligned(game.getRenderer(), xPos, startY + 20 + fontHeight + 10, displayText, (byte)0);
                     
                     textFits = true;
                 } else {
@@ -624,7 +624,7 @@ public final class StageScreen implements Screen {
                     textFits = true;
                     
                     for (int i = this.textLine; i < storyColumns.length; i++) {
-                        font.drawTextAligned(canvas.getRenderer(), 5, yPos, storyColumns[i], (byte)0);
+                        font.drawTextAligned(game.getRenderer(), 5, yPos, storyColumns[i], (byte)0);
                         yPos += fontHeight + 2;
                         
                         if (yPos > remainingSpace) {
@@ -962,7 +962,7 @@ public final class StageScreen implements Screen {
     public final void nextStage() {
         EffectManager.releaseAll();
         this.setBobbing(false);
-        this.canvas.getRenderer().unloadAll();
+        this.game.getRenderer().unloadAll();
         ++this.stage;
         this.objects.removeAllElements();
         this.hazards.removeAllElements();
@@ -970,7 +970,7 @@ public final class StageScreen implements Screen {
             this.loadStage(this.stage);
             this.phase = 0;
             this.state = 0;
-            if (this.canvas.getLock() != 3) {
+            if (this.game.getLock() != 3) {
                 this.progress.setLives((byte)this.player.lives);
                 this.progress.setStage((byte)this.stage);
                 this.progress.setHp(this.player.hp);
@@ -1234,7 +1234,7 @@ public final class StageScreen implements Screen {
                 this.musicCued = false;
             } else if (this.maxCameraX >= 300 && this.maxCameraX < 500) {
                 if (!this.musicCued) {
-                    this.canvas.getRenderer().unloadImage(7);
+                    this.game.getRenderer().unloadImage(7);
                 }
 
                 this.musicCued = true;
@@ -1242,7 +1242,7 @@ public final class StageScreen implements Screen {
                 this.musicCued = false;
             } else if (this.maxCameraX >= 900 && this.maxCameraX < 1200) {
                 if (!this.musicCued) {
-                    this.canvas.getRenderer().unloadImage(6);
+                    this.game.getRenderer().unloadImage(6);
                 }
 
                 this.musicCued = true;
@@ -1250,7 +1250,7 @@ public final class StageScreen implements Screen {
                 this.musicCued = false;
             } else if (this.maxCameraX >= 1300 && this.maxCameraX < 1600) {
                 if (!this.musicCued) {
-                    this.canvas.getRenderer().unloadImage(5);
+                    this.game.getRenderer().unloadImage(5);
                     this.minCameraX = 1100;
                     this.phase = 0;
                     this.state = 6;
