@@ -656,7 +656,7 @@ public final class Enemy extends Actor {
      *  Draws a sprite layer for each rig part, positioned and flipped by facing.
       */
     public final void drawSprite(GameGraphics g, int sec, int camX, int camY) {
-        int layerClipStripe = 0;
+        int sheet = 0;
         switch (type) {
             case 0:
             case 1:
@@ -666,7 +666,7 @@ public final class Enemy extends Actor {
                     case 1:
                     case 2:
                     case 3: {
-                        layerClipStripe = 5;
+                        sheet = 5;
 
                         int bodyXDefault = frameTable[7][0] * -1;
                         int bodyYDefault = frameTable[7][1] * -1;
@@ -710,7 +710,7 @@ public final class Enemy extends Actor {
                                 int weaponW = frameTable[13][2]; // WIDTH
                                 int weaponH = frameTable[13][3]; // HEIGHT
 
-                                g.drawImageClippedFlipped(layerClipStripe, x - weaponW + 2 - camX,
+                                g.drawImageClippedFlipped(sheet, x - weaponW + 2 - camX,
                                         y + 10 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault, 0);
                             } else if (type == 2) {
@@ -719,13 +719,13 @@ public final class Enemy extends Actor {
                                 int weaponW = frameTable[12][2]; // WIDTH
                                 int weaponH = frameTable[12][3]; // HEIGHT
 
-                                g.drawImageClipped(layerClipStripe, x - camX,
+                                g.drawImageClipped(sheet, x - camX,
                                         y - 8 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault);
                             }
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY,
                                     bodyW, bodyH, bodyXDefault, bodyYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, legAtXLeft - camX,
+                            g.drawImageClippedFlipped(sheet, legAtXLeft - camX,
                                     y + bodyH - 1 - camY, legW, legH, legXDefault,
                                     legYDefault, 0);
                         } else {
@@ -735,7 +735,7 @@ public final class Enemy extends Actor {
                                 int weaponW = frameTable[13][2]; // WIDTH
                                 int weaponH = frameTable[13][3]; // HEIGHT
 
-                                g.drawImageClipped(layerClipStripe, x + bodyW - 2 - camX,
+                                g.drawImageClipped(sheet, x + bodyW - 2 - camX,
                                         y + 10 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault);
                             } else if (type == 2) {
@@ -744,20 +744,20 @@ public final class Enemy extends Actor {
                                 int weaponW = frameTable[12][2]; // WIDTH
                                 int weaponH = frameTable[12][3]; // HEIGHT
 
-                                g.drawImageClippedFlipped(layerClipStripe, x - camX,
+                                g.drawImageClippedFlipped(sheet, x - camX,
                                         y - 8 - camY, weaponW, weaponH,
                                         weaponXDefault, weaponYDefault, 0);
                             }
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY,
+                            g.drawImageClipped(sheet, x - camX, y - camY,
                                     bodyW, bodyH, bodyXDefault, bodyYDefault);
-                            g.drawImageClipped(layerClipStripe, legAtXRight - camX,
+                            g.drawImageClipped(sheet, legAtXRight - camX,
                                     y + bodyH - 1 - camY, legW, legH, legXDefault,
                                     legYDefault);
                         }
                         break;
                     }
                     case 4: // hit
-                        layerClipStripe = 5;
+                        sheet = 5;
 
                         int headXDefault = frameTable[6][0] * -1;
                         int headYDefault = frameTable[6][1] * -1;
@@ -765,15 +765,15 @@ public final class Enemy extends Actor {
                         int headH = frameTable[6][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, headW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, headW,
                                     headH, headXDefault, headYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, headW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, headW,
                                     headH, headXDefault, headYDefault);
                         }
                         break;
                     case 5: // knocked down
-                        layerClipStripe = 5;
+                        sheet = 5;
 
                         int candXDefault = frameTable[0][0] * -1;
                         int candYDefault = frameTable[0][1] * -1;
@@ -781,17 +781,17 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault);
                         }
                         break;
                     case 7: // gun
                     case 8:
                     case 6:
-                        layerClipStripe = 5;
+                        sheet = 5;
 
                         int gunXDefault = frameTable[5][0] * -1;
                         int gunYDefault = frameTable[5][1] * -1;
@@ -822,15 +822,15 @@ public final class Enemy extends Actor {
                         int atY = y + 8;
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, gunW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, gunW,
                                     gunH, gunXDefault, gunYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, atXNeg - camX, atY - camY,
+                            g.drawImageClippedFlipped(sheet, atXNeg - camX, atY - camY,
                                     handW, handH, handX, handY, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, gunW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, gunW,
                                     gunH, gunXDefault, gunYDefault);
 
-                            g.drawImageClipped(layerClipStripe, atX - camX, atY - camY,
+                            g.drawImageClipped(sheet, atX - camX, atY - camY,
                                     handW, handH, handX, handY);
                         }
                         break;
@@ -846,7 +846,7 @@ public final class Enemy extends Actor {
                     case 1:
                     case 2:
                     case 3: {
-                        layerClipStripe = 6;
+                        sheet = 6;
 
                         int bodyXDefault = frameTable[7][0] * -1;
                         int bodyYDefault = frameTable[7][1] * -1;
@@ -884,9 +884,9 @@ public final class Enemy extends Actor {
                         int legH = frameTable[legIndex][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY,
                                     bodyW, bodyH, bodyXDefault, bodyYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, legAtXLeft - camX,
+                            g.drawImageClippedFlipped(sheet, legAtXLeft - camX,
                                     y + bodyH - 1 - camY, legW, legH, legXDefault,
                                     legYDefault, 0);
                             if (type == 4) { // add the arm if stronger
@@ -895,14 +895,14 @@ public final class Enemy extends Actor {
                                 int armW = frameTable[8][2]; // WIDTH
                                 int armH = frameTable[8][3]; // HEIGHT
 
-                                g.drawImageClippedFlipped(layerClipStripe, x + bodyW - armW - 3 - camX,
+                                g.drawImageClippedFlipped(sheet, x + bodyW - armW - 3 - camX,
                                         y + 11 - camY, armW, armH, armXDefault,
                                         armYDefault, 0);
                             }
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY,
+                            g.drawImageClipped(sheet, x - camX, y - camY,
                                     bodyW, bodyH, bodyXDefault, bodyYDefault);
-                            g.drawImageClipped(layerClipStripe, legAtXRight - camX,
+                            g.drawImageClipped(sheet, legAtXRight - camX,
                                     y + bodyH - 1 - camY, legW, legH, legXDefault,
                                     legYDefault);
                             if (type == 4) { // add the arm if stronger
@@ -911,7 +911,7 @@ public final class Enemy extends Actor {
                                 int armW = frameTable[8][2]; // WIDTH
                                 int armH = frameTable[8][3]; // HEIGHT
 
-                                g.drawImageClipped(layerClipStripe, x + 3 - camX,
+                                g.drawImageClipped(sheet, x + 3 - camX,
                                         y + 11 - camY, armW, armH, armXDefault,
                                         armYDefault);
                             }
@@ -919,7 +919,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 4: // hit
-                        layerClipStripe = 6;
+                        sheet = 6;
 
                         int headXDefault = frameTable[6][0] * -1;
                         int headYDefault = frameTable[6][1] * -1;
@@ -927,16 +927,16 @@ public final class Enemy extends Actor {
                         int headH = frameTable[6][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, headW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, headW,
                                     headH, headXDefault, headYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, headW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, headW,
                                     headH, headXDefault, headYDefault);
                         }
                         break;
 
                     case 5: // knocked down
-                        layerClipStripe = 6;
+                        sheet = 6;
 
                         int candXDefault = frameTable[0][0] * -1;
                         int candYDefault = frameTable[0][1] * -1;
@@ -944,10 +944,10 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault);
                         }
                         break;
@@ -955,7 +955,7 @@ public final class Enemy extends Actor {
                     case 7: // gun
                     case 8:
                     case 6:
-                        layerClipStripe = 6;
+                        sheet = 6;
 
                         candXDefault = frameTable[5][0] * -1;
                         candYDefault = frameTable[5][1] * -1;
@@ -963,7 +963,7 @@ public final class Enemy extends Actor {
                         candH = frameTable[5][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - frameTable[7][2] - camX,
+                            g.drawImageClippedFlipped(sheet, x - frameTable[7][2] - camX,
                                     y - camY, candW, candH, candXDefault,
                                     candYDefault, 0);
 
@@ -975,7 +975,7 @@ public final class Enemy extends Actor {
                                 int handW = frameTable[atX][2]; // WIDTH
                                 int handH = frameTable[atX][3]; // HEIGHT
 
-                                g.drawImageClippedFlipped(layerClipStripe, x + candW - handW - 28
+                                g.drawImageClippedFlipped(sheet, x + candW - handW - 28
                                         - frameTable[7][2] - camX, y + 18 - camY,
                                         handW, handH, handX, handY, 0);
 
@@ -985,12 +985,12 @@ public final class Enemy extends Actor {
                                 handW = frameTable[atX][2]; // WIDTH
                                 handH = frameTable[atX][3]; // HEIGHT
 
-                                g.drawImageClippedFlipped(layerClipStripe, x - handW - frameTable[7][2]
+                                g.drawImageClippedFlipped(sheet, x - handW - frameTable[7][2]
                                         - camX, y + 16 - camY, handW, handH,
                                         handX, handY, 0);
                             }
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault);
 
                             if (type == 4) { // add the arm/gun if stronger
@@ -1000,7 +1000,7 @@ public final class Enemy extends Actor {
                                 int handW = frameTable[atX][2]; // WIDTH
                                 int handH = frameTable[atX][3]; // HEIGHT
 
-                                g.drawImageClipped(layerClipStripe, x + 28 - camX,
+                                g.drawImageClipped(sheet, x + 28 - camX,
                                         y + 18 - camY, handW, handH, handX,
                                         handY);
 
@@ -1010,7 +1010,7 @@ public final class Enemy extends Actor {
                                 handW = frameTable[atX][2]; // WIDTH
                                 handH = frameTable[atX][3]; // HEIGHT
 
-                                g.drawImageClipped(layerClipStripe, x + candW - camX,
+                                g.drawImageClipped(sheet, x + candW - camX,
                                         y + 16 - camY, handW, handH, handX,
                                         handY);
 
@@ -1031,7 +1031,7 @@ public final class Enemy extends Actor {
                     case 6:
                     case 7:
                     case 8: {
-                        layerClipStripe = 7;
+                        sheet = 7;
 
                         int bodyIndex;
                         if (sec == 4) {
@@ -1071,10 +1071,10 @@ public final class Enemy extends Actor {
                         int legH = frameTable[legIndex][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, legAtXLeft - camX,
+                            g.drawImageClippedFlipped(sheet, legAtXLeft - camX,
                                     y + bodyH - 8 - camY, legW, legH, legXDefault,
                                     legYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, bodyW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, bodyW,
                                     bodyH, bodyXDefault, bodyYDefault, 0);
 
                             if (sec != 4) {
@@ -1084,7 +1084,7 @@ public final class Enemy extends Actor {
                                     int bodyExtraW = frameTable[5][2]; // WIDTH
                                     int bodyExtraH = frameTable[5][3]; // HEIGHT
 
-                                    g.drawImageClippedFlipped(layerClipStripe, x - bodyExtraW
+                                    g.drawImageClippedFlipped(sheet, x - bodyExtraW
                                             - camX, y - camY, bodyExtraW,
                                             bodyExtraH, bodyExtraXDefault,
                                             bodyExtraYDefault, 0);
@@ -1095,7 +1095,7 @@ public final class Enemy extends Actor {
                                         int mouthExtraW = frameTable[9][2]; // WIDTH
                                         int mouthExtraH = frameTable[9][3]; // HEIGHT
 
-                                        g.drawImageClippedFlipped(layerClipStripe, x - mouthExtraW
+                                        g.drawImageClippedFlipped(sheet, x - mouthExtraW
                                                 - camX, y - 4 - camY, mouthExtraW,
                                                 mouthExtraH, mouthExtraXDefault,
                                                 mouthExtraYDefault, 0);
@@ -1105,7 +1105,7 @@ public final class Enemy extends Actor {
                                         int mouthExtraW = frameTable[10][2]; // WIDTH
                                         int mouthExtraH = frameTable[10][3]; // HEIGHT
 
-                                        g.drawImageClippedFlipped(layerClipStripe, x - frameTable[9][2]
+                                        g.drawImageClippedFlipped(sheet, x - frameTable[9][2]
                                                 - camX, y - 8 - camY, mouthExtraW,
                                                 mouthExtraH, mouthExtraXDefault,
                                                 mouthExtraYDefault, 0);
@@ -1116,16 +1116,16 @@ public final class Enemy extends Actor {
                                     int mouthExtraW = frameTable[4][2]; // WIDTH
                                     int mouthExtraH = frameTable[4][3]; // HEIGHT
 
-                                    g.drawImageClippedFlipped(layerClipStripe, x - mouthExtraW
+                                    g.drawImageClippedFlipped(sheet, x - mouthExtraW
                                             - camX, y - camY, mouthExtraW, mouthExtraH,
                                             mouthExtraXDefault, mouthExtraYDefault, 0);
                                 }
                             }
                         } else {
-                            g.drawImageClipped(layerClipStripe, legAtXRight - camX,
+                            g.drawImageClipped(sheet, legAtXRight - camX,
                                     y + bodyH - 8 - camY, legW, legH, legXDefault,
                                     legYDefault);
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, bodyW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, bodyW,
                                     bodyH, bodyXDefault, bodyYDefault);
 
                             if (sec != 4) {
@@ -1135,7 +1135,7 @@ public final class Enemy extends Actor {
                                     int bodyExtraW = frameTable[5][2]; // WIDTH
                                     int bodyExtraH = frameTable[5][3]; // HEIGHT
 
-                                    g.drawImageClipped(layerClipStripe, x + bodyW
+                                    g.drawImageClipped(sheet, x + bodyW
                                             - camX, y - camY, bodyExtraW,
                                             bodyExtraH, bodyExtraXDefault,
                                             bodyExtraYDefault);
@@ -1146,7 +1146,7 @@ public final class Enemy extends Actor {
                                         int mouthExtraW = frameTable[9][2]; // WIDTH
                                         int mouthExtraH = frameTable[9][3]; // HEIGHT
 
-                                        g.drawImageClipped(layerClipStripe, x + bodyW
+                                        g.drawImageClipped(sheet, x + bodyW
                                                 - camX, y - 4 - camY, mouthExtraW,
                                                 mouthExtraH, mouthExtraXDefault,
                                                 mouthExtraYDefault);
@@ -1157,7 +1157,7 @@ public final class Enemy extends Actor {
                                         int mouthExtraW = frameTable[10][2]; // WIDTH
                                         int mouthExtraH = frameTable[10][3]; // HEIGHT
 
-                                        g.drawImageClipped(layerClipStripe, x + bodyW
+                                        g.drawImageClipped(sheet, x + bodyW
                                                 - camX, y - 8 - camY, mouthExtraW,
                                                 mouthExtraH, mouthExtraXDefault,
                                                 mouthExtraYDefault);
@@ -1169,7 +1169,7 @@ public final class Enemy extends Actor {
                                     int mouthExtraW = frameTable[4][2]; // WIDTH
                                     int mouthExtraH = frameTable[4][3]; // HEIGHT
 
-                                    g.drawImageClipped(layerClipStripe, x + bodyW
+                                    g.drawImageClipped(sheet, x + bodyW
                                             - camX, y - camY, mouthExtraW, mouthExtraH,
                                             mouthExtraXDefault, mouthExtraYDefault);
                                 }
@@ -1179,7 +1179,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 5: { // knocked down
-                        layerClipStripe = 7;
+                        sheet = 7;
 
                         int candXDefault = frameTable[0][0] * -1;
                         int candYDefault = frameTable[0][1] * -1;
@@ -1187,10 +1187,10 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault);
                         }
                         break;
@@ -1204,7 +1204,7 @@ public final class Enemy extends Actor {
                     case 1:
                     case 2:
                     case 3: {
-                        layerClipStripe = 8;
+                        sheet = 8;
 
                         int legXDefault = frameTable[7][0] * -1;
                         int legYDefault = frameTable[7][1] * -1;
@@ -1242,15 +1242,15 @@ public final class Enemy extends Actor {
                         int atH = frameTable[atX][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, legW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, legW,
                                     legH, legXDefault, legYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, headX - camX, y + legH - 1
+                            g.drawImageClippedFlipped(sheet, headX - camX, y + legH - 1
                                     - camY, headW, atH, head2XDefault,
                                     head2YDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, legW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, legW,
                                     legH, legXDefault, legYDefault);
-                            g.drawImageClipped(layerClipStripe, x + offset2 - camX, y
+                            g.drawImageClipped(sheet, x + offset2 - camX, y
                                     + legH - 1 - camY, headW, atH, head2XDefault,
                                     head2YDefault);
 
@@ -1258,7 +1258,7 @@ public final class Enemy extends Actor {
                         break;
                     }
                     case 4: { // hit
-                        layerClipStripe = 8;
+                        sheet = 8;
 
                         int bodyXDefault = frameTable[9][0] * -1;
                         int bodyYDefault = frameTable[9][1] * -1;
@@ -1273,23 +1273,23 @@ public final class Enemy extends Actor {
                         int headX = x - 1 + bodyW - shoulderW;
                         int offset2 = 1;
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, bodyW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, bodyW,
                                     bodyH, bodyXDefault, bodyYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, headX - camX, y + bodyH - 3
+                            g.drawImageClippedFlipped(sheet, headX - camX, y + bodyH - 3
                                     - camY, shoulderW, shoulderH, shoulderXDefault,
                                     shoulderYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, bodyW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, bodyW,
                                     bodyH, bodyXDefault, bodyYDefault);
 
-                            g.drawImageClipped(layerClipStripe, x + offset2 - camX, y
+                            g.drawImageClipped(sheet, x + offset2 - camX, y
                                     + bodyH - 3 - camY, shoulderW, shoulderH,
                                     shoulderXDefault, shoulderYDefault);
                         }
                         break;
                     }
                     case 5: { // knocked down
-                        layerClipStripe = 8;
+                        sheet = 8;
 
                         int candXDefault = frameTable[0][0] * -1;
                         int candYDefault = frameTable[0][1] * -1;
@@ -1297,17 +1297,17 @@ public final class Enemy extends Actor {
                         int candH = frameTable[0][3]; // HEIGHT
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClippedFlipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, candW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, candW,
                                     candH, candXDefault, candYDefault);
                         }
                         break;
                     }
                     case 7: // shooting mode
                     case 9: { // waiting mode
-                        layerClipStripe = 8;
+                        sheet = 8;
 
                         int s = 0;
                         if (sec == 9) {
@@ -1340,17 +1340,17 @@ public final class Enemy extends Actor {
                         }
 
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, x + offset2 - camX, y - camY,
+                            g.drawImageClippedFlipped(sheet, x + offset2 - camX, y - camY,
                                     mouthW, mouthH, mouthXDefault, mouthYDefault, 0);
-                            g.drawImageClippedFlipped(layerClipStripe, mouthAtX + offset2 - camX,
+                            g.drawImageClippedFlipped(sheet, mouthAtX + offset2 - camX,
                                     y + mouthH - 1 - camY, clawsW, clawsH, clawsXDefault,
                                     clawsYDefault, 0);
 
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, mouthW,
+                            g.drawImageClipped(sheet, x - camX, y - camY, mouthW,
                                     mouthH, mouthXDefault, mouthYDefault);
 
-                            g.drawImageClipped(layerClipStripe, clawsAtX - camX, y + mouthH
+                            g.drawImageClipped(sheet, clawsAtX - camX, y + mouthH
                                     - 1 - camY, clawsW, clawsH, clawsXDefault,
                                     clawsYDefault);
                         }
@@ -1359,7 +1359,7 @@ public final class Enemy extends Actor {
 
                     case 6: // shooting mode
                     case 8: { // charging mode
-                        layerClipStripe = 8;
+                        sheet = 8;
 
                         int mouthXDefault0 = frameTable[5][0] * -1;
                         int mouthYDefault0 = frameTable[5][1] * -1;
@@ -1368,11 +1368,11 @@ public final class Enemy extends Actor {
 
                         int mouthXOffset = x - 30;
                         if (facing == 0) {
-                            g.drawImageClippedFlipped(layerClipStripe, mouthXOffset - camX, y
+                            g.drawImageClippedFlipped(sheet, mouthXOffset - camX, y
                                             - camY, mouthW0, mouthH0,
                                     mouthXDefault0, mouthYDefault0, 0);
                         } else {
-                            g.drawImageClipped(layerClipStripe, x - camX, y - camY, mouthW0,
+                            g.drawImageClipped(sheet, x - camX, y - camY, mouthW0,
                                     mouthH0, mouthXDefault0, mouthYDefault0);
                         }
                         break;
