@@ -41,7 +41,7 @@ public final class StageScreen implements Screen {
     boolean textFits;
     int blinkPhase = 0;
     Vector objects = new Vector();
-    boolean musicCued = false;
+    boolean zoneEntered = false;
 
     public StageScreen(GameController game, GameData progress) {
         this.game = game;
@@ -277,7 +277,7 @@ public final class StageScreen implements Screen {
             break;
         default:
             if (this.player.lives < 0) {
-                this.enemySpawns = (int[][])null;
+                this.enemySpawns = null;
                 this.objects.removeAllElements();
                 this.hazards.removeAllElements();
                 this.state = 2;
@@ -409,7 +409,7 @@ public final class StageScreen implements Screen {
                 this.initialIndex = 0;
                 return;
             case -1:
-                String name = new StringBuffer().append("").append(this.initials[0]).append(this.initials[1]).append(this.initials[2]).toString();
+                String name = "" + this.initials[0] + this.initials[1] + this.initials[2];
                 this.progress.addHighScore(name);
                 this.game.setState((byte)2);
             }
@@ -443,11 +443,11 @@ public final class StageScreen implements Screen {
             graphics.setRgbColor(255, 255, 255);
             graphics.fillRect(0, 0, 128, 128);
             graphics.setRgbColor(255, 255, 255);
-            String title = new StringBuffer().append("HIGH SCORES: ").append(GameData.getScore()).toString();
+            String title = "HIGH SCORES: " + GameData.getScore();
             int textX = (128 - font.textWidth(title)) / 2;
             int cursorX = 0;
             font.drawText(graphics, textX, 20, title);
-            String name = new StringBuffer().append("").append(this.initials[0]).append(this.initials[1]).append(this.initials[2]).toString();
+            String name = "" + this.initials[0] + this.initials[1] + this.initials[2];
             textX = (128 - font.textWidth(name)) / 2;
             int nameY = (128 - font.getHeight()) / 2;
             font.drawText(graphics, textX, nameY, name);
@@ -512,7 +512,7 @@ public final class StageScreen implements Screen {
             graphics.setRgbColor(0, 0, 0);
             graphics.fillRect(0, 0, 128, 128);
             graphics.setRgbColor(255, 255, 255);
-            String text = new StringBuffer().append("STAGE ").append(this.stage).toString();
+            String text = "STAGE " + this.stage;
             int textX = (128 - font.textWidth(text)) / 2;
             int textY = 64 - font.getHeight() - 2;
             font.drawTextAligned(this.game.getRenderer(), textX, textY, text, (byte)0);
@@ -588,7 +588,7 @@ public final class StageScreen implements Screen {
                 BitmapFont font = new BitmapFont((short)2, GameData.charWidths, (byte)11, GameData.charSet);
                 int fontHeight = font.getHeight();
                 
-                // Fundo
+                // Background
                 graphics.setRgbColor(100, 100, 100);
                 graphics.fillRect(0, 0, 128, 128);
                 
@@ -639,7 +639,7 @@ public final class StageScreen implements Screen {
                 displayText = "PRESS ANY KEY";
                 font.drawText(graphics, (128 - font.textWidth(displayText)) / 2, 128 - fontHeight - 5, displayText);
                 
-                // Indicador de scroll 
+                // Scroll indicator
                 if (textFits) {
                     textLine = 0;
                     nextTextLine = 0;
@@ -687,7 +687,7 @@ public final class StageScreen implements Screen {
         int textY = y + 10;
         font.drawText(graphics, textX, textY, text);
         
-        // Estatísticas
+        // Statistics
         int enemiesKilled = this.enemyCount - this.enemiesLeft;
         String statsText = new StringBuffer().append("\nENEMY X ").append(enemiesKilled).append(": ").append(this.stageScore).append("\n")
             .append("TIME BONUS: ").append(this.timeBonus).append("\n")
@@ -696,7 +696,7 @@ public final class StageScreen implements Screen {
         
         String[] lines = font.wrapText(statsText.toCharArray(), width);
         
-        // Informações 
+        // Lines
         for (int i = 0; i < lines.length; i++) {
             textY += 10;
             textX = x + (width - font.textWidth(lines[i])) / 2;
@@ -712,8 +712,6 @@ public final class StageScreen implements Screen {
         int x = 0;
         int y = 0;
         graphics.fillRect(x, y, 128, 20);
-        x = 0;
-        y = 0;
         drawGlyph(graphics, (byte)0, x + 1, y + 1);
         x += 1 + (this.glyphTable[0][2] + 1);
         graphics.setClip(0, 0, 128, 128);
@@ -739,11 +737,9 @@ public final class StageScreen implements Screen {
         x += this.glyphTable[1][2] + 5;
         drawNumber(this.player.lives, graphics, x, rowY + 1);
         rowY += 12;
-        barY = 0;
         drawGlyph(graphics, (byte)2, (128 - this.glyphTable[2][2]) / 2, rowY + 1);
         int timerY = rowY + 1 + (this.glyphTable[2][3] + 1);
         drawNumber(this.timeBonus, graphics, 64, timerY);
-        rowY += 15;
         graphics.setClip(0, 0, 128, 128);
         int healthWidth = 0;
         barY = 25;
@@ -930,7 +926,7 @@ public final class StageScreen implements Screen {
     }
 
     public final void loadEnemies() {
-        this.enemySpawns = (int[][])null;
+        this.enemySpawns = null;
         switch(this.stage) {
         case 1:
             this.enemySpawns = new int[][]{{200, 30, 100, 0}, {400, 30, 100, 0}, {600, 30, 150, 2}, {700, 30, 100, 0}, {900, 30, 100, 0}, {1150, 30, 150, 2}, {1250, 30, 150, 2}};
@@ -1034,7 +1030,6 @@ public final class StageScreen implements Screen {
                 }
 
                 this.hazards.removeElementAt(index--);
-                byte pushDistance = 0;
                 if (this.player.x < ship.x) {
                     this.player.facing = 1;
                     this.player.moveX(-8);
@@ -1149,9 +1144,9 @@ public final class StageScreen implements Screen {
                     }
 
                     if (this.player.facing == 1) {
-                        enemy.moveX(this.player.subState == 7 ? 5 : 5);
+                        enemy.moveX(5);
                     } else {
-                        enemy.moveX(this.player.subState == 7 ? -5 : -5);
+                        enemy.moveX(-5);
                     }
                 } else if (enemy.attacking && enemy.overlaps(enemy.attackBox, this.player.hitBox) || enemy.type == 7 && enemy.attacking && enemy.phase == 3 && enemy.overlaps(enemy.hitBox, this.player.hitBox)) {
                     if (this.player.state == 7 || this.player.state == 8 || this.player.state == 6 || this.player.subState == 7) {
@@ -1226,37 +1221,36 @@ public final class StageScreen implements Screen {
 
         if (this.stage == 6) {
             if (this.cameraX > 170) {
-                index = 0;
                 this.minCameraX = 170 + 200 * ((this.cameraX - 170) / 200);
             }
 
             if (this.maxCameraX < 300) {
-                this.musicCued = false;
+                this.zoneEntered = false;
             } else if (this.maxCameraX >= 300 && this.maxCameraX < 500) {
-                if (!this.musicCued) {
+                if (!this.zoneEntered) {
                     this.game.getRenderer().unloadImage(7);
                 }
 
-                this.musicCued = true;
+                this.zoneEntered = true;
             } else if (this.maxCameraX < 900) {
-                this.musicCued = false;
+                this.zoneEntered = false;
             } else if (this.maxCameraX >= 900 && this.maxCameraX < 1200) {
-                if (!this.musicCued) {
+                if (!this.zoneEntered) {
                     this.game.getRenderer().unloadImage(6);
                 }
 
-                this.musicCued = true;
+                this.zoneEntered = true;
             } else if (this.maxCameraX < 1300) {
-                this.musicCued = false;
+                this.zoneEntered = false;
             } else if (this.maxCameraX >= 1300 && this.maxCameraX < 1600) {
-                if (!this.musicCued) {
+                if (!this.zoneEntered) {
                     this.game.getRenderer().unloadImage(5);
                     this.minCameraX = 1100;
                     this.phase = 0;
                     this.state = 6;
                 }
 
-                this.musicCued = true;
+                this.zoneEntered = true;
             }
         }
 
