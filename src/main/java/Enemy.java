@@ -508,7 +508,6 @@ public final class Enemy extends Actor {
             }
         } else if (type == 7) {
             if ((phase == 1 || phase == 3)) {
-                int s = 0;// does nothing right now
                 w2 = 30;
                 h2 = 10;
                 x2 = hitBox[0] + hitBox[2];
@@ -546,7 +545,7 @@ public final class Enemy extends Actor {
                 drawMoving(g, camX, camY);
                 break;
             case 2:
-                drawFiring(g, camX, camY);
+                drawHit(g, camX, camY);
                 break;
             case 3:
                 drawSprite(g, 5, camX, camY);
@@ -588,7 +587,7 @@ public final class Enemy extends Actor {
     /**
      * Draws the enemy sprite for the hit animation (facing-independent).
      */
-    private void drawFiring(GameGraphics g, int camX, int camY) {
+    private void drawHit(GameGraphics g, int camX, int camY) {
 
         stepLimit = 1;
 
@@ -1389,7 +1388,7 @@ public final class Enemy extends Actor {
     /**
      * Draws the enemy's small icon framed by a white 12x12 rectangle.
       */
-    public final void drawShadow(GameGraphics g, int camX, int camY) {
+    public final void drawIcon(GameGraphics g, int camX, int camY) {
         switch (type) {
             case 0:
             case 1:
@@ -1414,11 +1413,8 @@ public final class Enemy extends Actor {
             }
             case 7: {
 
-                int h3XOffset = 0;
                 int head3XDefault = frameTable[6][0] - 5;
                 int head3YDefault = frameTable[6][1] * -1;
-                int head3W = 0; // WIDTH
-                int head3H = 0; // HEIGHT
 
                 g.drawImageClippedFlipped(8, camX + 1, camY + 1, 10, 10,
                         head3XDefault + 1, head3YDefault + 1, 0);

@@ -757,7 +757,7 @@ public final class StageScreen implements Screen {
                 graphics.fillRoundedRect(83, barY + 1, healthWidth, 8, 2, 2);
                 graphics.setRgbColor(255, 255, 255);
                 graphics.drawRoundedRect(82, barY, 30, 8, 2, 2);
-                enemy.drawShadow(graphics, 114, barY);
+                enemy.drawIcon(graphics, 114, barY);
                 barY += 12;
             }
         }
