@@ -2,19 +2,19 @@ import java.io.DataInputStream;
 
 public final class StageMap {
 	private int stage = -1;
-	private int[][] codeName;
-	private int totalCodeName;
+	private int[][] pieces;
+	private int totalPieces;
 	private int[][] map;
 	private int totalMap;
 	int scrollBg = 0;
-	int drawX = 0;
-	boolean drawXStop = false;
+	int fadeOffset = 0;
+	boolean fadeDone = false;
 	public StageMap(int stage) {
 		loadStage(stage);
 	}
 	public final void loadStage(int stage) {
-		drawX = 0;
-		drawXStop = false;
+		fadeOffset = 0;
+		fadeDone = false;
 		if (this.stage == stage) {
 			return;
 		}
@@ -41,16 +41,16 @@ public final class StageMap {
 					dis = RecordStoreHelper.openResource("/mapStreet.dat");
 			        break;
 			}
-			totalCodeName = dis.readInt();
-			if (totalCodeName != 0) {
-				codeName  = new int[totalCodeName][4];
-				for (int i = 0; i < totalCodeName; i++) {
+			totalPieces = dis.readInt();
+			if (totalPieces != 0) {
+				pieces  = new int[totalPieces][4];
+				for (int i = 0; i < totalPieces; i++) {
 					for (int j = 0; j < 4; j++) {
-						codeName[i][j] = dis.readInt();
+						pieces[i][j] = dis.readInt();
 					}
 				}
 			} else {
-				codeName  = new int[1][4];
+				pieces  = new int[1][4];
 			}
 			totalMap = dis.readInt();
 			map = new int[totalMap][4];
@@ -155,8 +155,6 @@ public final class StageMap {
 				gc.setRgbColor(0, 0, 0);
 				gc.drawRect(0, 100+10 - cameraY, 128, 6);
 
-				height = 0;
-				width = 0;
 				int s = cameraX / 80 * 80;
 				for (int x = s;
 						x < cameraX + 128;
@@ -195,7 +193,6 @@ public final class StageMap {
 
 				//floor
 				gc.setRgbColor(200, 200, 200);
-				width = 0;
 				for (int x = s = cameraX / 30 * 30 + 10;
 						x < cameraX + 128;
 						x += 30) {
@@ -214,7 +211,6 @@ public final class StageMap {
 
 		//scene
 		int dw = 0, dh = 0;
-		int ty = 0;
 		int widthStage = 600;
 		if (stage == 2) {
 			widthStage = 330;
@@ -239,24 +235,24 @@ public final class StageMap {
 		boolean st = false;
 		for (int ii = 0; ii < map.length; ii++) {
 			int index = map[ii][0];
-			int codeNameIndex = map[ii][1];
+			int pieceIndex = map[ii][1];
 			int x = map[ii][2];
 			int y = map[ii][3];
 
 			// on stage 2 every second piece 4 of image 29 is drawn flipped
-			if (stage == 2 && index == 29 && codeNameIndex == 4) {
+			if (stage == 2 && index == 29 && pieceIndex == 4) {
 				if (st == false) {
 					st = true;
 				} else {
 					flipped = true;
 					st = false;
 				}
-			} else if (stage == 3 && (codeNameIndex == 6 || codeNameIndex == 8)) {
+			} else if (stage == 3 && (pieceIndex == 6 || pieceIndex == 8)) {
 				flipped = true;
 			} else {
 				flipped = false;
 			}
-			if (codeNameIndex == -1) {
+			if (pieceIndex == -1) {
 				gc.setClip(0, 0, 128, 128);
 				for (int s = x - (cameraX / widthStage); s < 2000; s += widthStage) {
 					if (s + gc.imageWidth(index) > cameraX &&
@@ -276,10 +272,10 @@ public final class StageMap {
 			}
 
 
-			dw = codeName[codeNameIndex][2];
-			dh = codeName[codeNameIndex][3];
-			int sx = codeName[codeNameIndex][0] * -1;
-			int sy = codeName[codeNameIndex][1] * -1;
+			dw = pieces[pieceIndex][2];
+			dh = pieces[pieceIndex][3];
+			int sx = pieces[pieceIndex][0] * -1;
+			int sy = pieces[pieceIndex][1] * -1;
 
 			for (int s = x - (cameraX / widthStage + widthStage); s < cameraX + 128; s += widthStage) {
 				if (stage == 2 && index == 29) {
@@ -287,10 +283,8 @@ public final class StageMap {
 					gc.setClip(s - cameraX, y - cameraY, dw, dh - 8);
 					gc.setRgbColor(179, 199, 228);
 					int ss = s - cameraX;
-					int ee = s + codeName[5][2] - cameraX;
+					int ee = s + pieces[5][2] - cameraX;
 					int eey = y - cameraY;
-					int ty3 = 0;
-					int ty4 = 0;
 					for (int xi = 22; xi < 26; xi++) {
 						gc.drawLine(ss, 49 + xi + eey, ee, 10+xi + eey);
 					}
@@ -300,7 +294,7 @@ public final class StageMap {
 						gc.drawLine(ss, 49 + xi + eey, ee, 10+xi + eey);
 					}
 
-				} else if (stage == 3 && index == 32 && codeNameIndex == 2) {
+				} else if (stage == 3 && index == 32 && pieceIndex == 2) {
 					gc.setClip(0, 0, 128, 128);
 					gc.setRgbColor(222, 222, 222);
 					gc.fillRect(s + 3 - cameraX, y - cameraY, 120, 4);
@@ -308,9 +302,8 @@ public final class StageMap {
 					gc.drawRect(s + 3 - cameraX, y - cameraY, 120, 3);
 				}
 				if (stage == 0 && index == 12) {
-					if (codeNameIndex == 6) {
+					if (pieceIndex == 6) {
 						int ttx = s - cameraX;
-						int tty = 0;
 						gc.setRgbColor(149, 149, 149);
 						gc.setClip(ttx, 40, 40, 40 + 15);
 						for (int xx = -90; xx < 90; xx += 10) {
@@ -474,16 +467,16 @@ public final class StageMap {
 		gc.setClip(0, 0, 128, 128);
 	}
 	public final void drawFade(GameGraphics gc) {
-		if (drawXStop == false) {
+		if (fadeDone == false) {
 			gc.setClip(0, 0, 128, 128);
 			gc.setRgbColor(0, 0, 0);
-			gc.fillRect(0, 0, 128, 64 - drawX);
-			gc.fillRect(0, 64 + drawX, 128, 128 - drawX);
-			if (drawX > 64) {
-				drawXStop = true;
+			gc.fillRect(0, 0, 128, 64 - fadeOffset);
+			gc.fillRect(0, 64 + fadeOffset, 128, 128 - fadeOffset);
+			if (fadeOffset > 64) {
+				fadeDone = true;
 				return;
 			}
-			drawX += 10;
+			fadeOffset += 10;
 		}
 	}
 }
