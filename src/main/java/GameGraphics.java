@@ -101,31 +101,31 @@ public final class GameGraphics {
 		drawPolygon(xs, ys);
 	}
 	// sorts the corners by x, then fills the triangle column by column
-	public final void fillTriangle(int sA, int ma, int sB, int mb, int sC, int mc) {
+	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 	   int t, xpos;
-	   int as, ae, ei, ac, bs, pom;
-	   if (sA > sB) {
-	      t = sA;    sA = sB;    sB = t;
-	      t = ma;    ma = mb;    mb = t;
+	   int dy12, dx12, dy13, dx13, dy23, dx23;
+	   if (x1 > x2) {
+	      t = x1;    x1 = x2;    x2 = t;
+	      t = y1;    y1 = y2;    y2 = t;
 	   }
-	   if (sB > sC) {
-	      t = sB;    sB = sC;    sC = t;
-	      t = mb;    mb = mc;    mc = t;
+	   if (x2 > x3) {
+	      t = x2;    x2 = x3;    x3 = t;
+	      t = y2;    y2 = y3;    y3 = t;
 	   }
-	   if (sA > sB) {
-	      t = sA;    sA = sB;    sB = t;
-	      t = ma;    ma = mb;    mb = t;
+	   if (x1 > x2) {
+	      t = x1;    x1 = x2;    x2 = t;
+	      t = y1;    y1 = y2;    y2 = t;
 	   }
-	   as = (mb-ma)*2+1;  ae = sB-sA;
-	   ei = (mc-ma)*2+1;  ac = sC-sA;
-	   bs = (mc-mb)*2+1;  pom = sC-sB;
-	   if (ae!=0 && ac!=0) {
-	      for (xpos=0; xpos<ae; xpos++) 
-		      g.drawLine(xpos+sA, (as*xpos/ae/2+ma), xpos+sA, (ei*xpos/ac/2+ma));
+	   dy12 = (y2-y1)*2+1;  dx12 = x2-x1;
+	   dy13 = (y3-y1)*2+1;  dx13 = x3-x1;
+	   dy23 = (y3-y2)*2+1;  dx23 = x3-x2;
+	   if (dx12!=0 && dx13!=0) {
+	      for (xpos=0; xpos<dx12; xpos++) 
+		      g.drawLine(xpos+x1, (dy12*xpos/dx12/2+y1), xpos+x1, (dy13*xpos/dx13/2+y1));
 	   }
-	   if (pom!=0 && ac!=0) {
-	      for (xpos=0; xpos<=pom; xpos++) 
-		      g.drawLine(xpos+sB, (bs*xpos/pom/2+mb),  xpos+sB, (ei*(xpos+ae)/ac/2+ma));
+	   if (dx23!=0 && dx13!=0) {
+	      for (xpos=0; xpos<=dx23; xpos++) 
+		      g.drawLine(xpos+x2, (dy23*xpos/dx23/2+y2),  xpos+x2, (dy13*(xpos+dx12)/dx13/2+y1));
 	   }
 	}
 	public final void drawImageClippedFlipped(int index, int x, int y, 
